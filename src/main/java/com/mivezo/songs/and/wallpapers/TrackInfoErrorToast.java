@@ -1,0 +1,22 @@
+package com.mivezo.songs.and.wallpapers;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that removes dialog 3 and shows a long toast; unlike the other callbacks it leaves the
+ * orientation lock unchanged.
+ */
+final class TrackInfoErrorToast implements Runnable {
+	final Audioplayer_1595340150_b3c2dfe252 owner;
+
+	TrackInfoErrorToast(Audioplayer_1595340150_b3c2dfe252 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
