@@ -2080,7 +2080,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         // indicator once the item exists.
         boolean shouldStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             shouldStart = false;
         }
 
@@ -2094,7 +2094,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -61,7 +61,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -90,7 +90,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				intent1.putExtra(EXTRA_STATUS, status.name());
 				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent1);
+				broadcastManager.sendBroadcast(intent1);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -402,7 +402,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 		// playlist.
 		lastPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -414,7 +414,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 		lastPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -424,7 +424,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -439,7 +439,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -67,7 +67,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	/**
 	 * Decides whether the parent activity can be reached.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
 	// Color ARGB values 0xAARRGGBB
 	private int primaryColor = 0xdfffffff;
@@ -597,7 +597,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		pendingTrackIndex = trackIndex;
 		// The pending code and index are saved first, so a later permission result or dialog click
 		// can finish the action.
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -854,8 +854,8 @@ public class Audioplayer_1595340150_b3c2dfe252
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one click listener; it tells them apart by the "which" value.
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1395,7 +1395,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1405,7 +1405,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1843,21 +1843,21 @@ public class Audioplayer_1595340150_b3c2dfe252
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
 				// and read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -47,7 +47,7 @@ import java.io.OutputStream;
 public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implements ItemClickListener {
     private static boolean canSetWallpaper;
     private static boolean canShare;
-    private static AndromoActivity.ParentNavigation activityHelper;
+    private static AndromoActivity.ParentResolver activityHelper;
     PhotoAdapter photoAdapter;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -413,7 +413,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                                         }
                                     }
                                 };
-                                AlertDialog downloadPermissionDialog = new AlertDialog.Builder(this).b(wallpaperPermissionRationale).a(android.R.string.ok, playStoreLinkListener).b(android.R.string.cancel, playStoreLinkListener).c();
+                                AlertDialog downloadPermissionDialog = new AlertDialog.Builder(this).setMessage(wallpaperPermissionRationale).setPositiveButton(android.R.string.ok, playStoreLinkListener).setNegativeButton(android.R.string.cancel, playStoreLinkListener).create();
                                 downloadPermissionDialog.show();
                             } else {
                                 // Request code 2 must match the case handled in
@@ -707,6 +707,6 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
         // Evaluated once per process, so all instances and view holders share these flags.
         canSetWallpaper = true ^ AppFlags.isWallpaperUnsupported();
         canShare = true;
-        activityHelper = new AndromoActivity.ParentNavigation();
+        activityHelper = new AndromoActivity.ParentResolver();
     }
 }

@@ -47,7 +47,7 @@ import java.io.OutputStream;
 public class Photogallery_1595338437_6a24225dab extends AndromoActivity implements ItemClickListener {
     private static boolean wallpaperEnabled = !AppFlags.isWallpaperDisabled();
     private static boolean shareEnabled = true;
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static ParentResolver themeHelper = new ParentResolver();
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     PhotoIndexAdapter adapter;
@@ -338,7 +338,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -387,10 +387,10 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                                     }
                                 }
                             };
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(alertMessage);
-                            builder.a(android.R.string.ok, alertClickListener)
-                                    .b(android.R.string.cancel, alertClickListener);
-                            builder.c().show();
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(alertMessage);
+                            builder.setPositiveButton(android.R.string.ok, alertClickListener)
+                                    .setNegativeButton(android.R.string.cancel, alertClickListener);
+                            builder.create().show();
                         } else {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);

@@ -50,7 +50,7 @@ import java.util.Map;
  * and a caption toggle. Caption visibility lives in captionsShown and survives recreation under
  * the "CaptionState" key.
  */
-public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     // The ViewPager is our main content object - we store it to allow
     // easy reference in our click handlers. The pagerAdapter reference
     // is used to quickly access fragment instances.
@@ -58,7 +58,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
     GalleryPagerAdapter pagerAdapter;
     int pendingIndex = -1;
 
-    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 
     private boolean useIntentIndex = true;
 
@@ -133,7 +133,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -594,14 +594,14 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
         // Keeps the caption state in step on both pages visible during a swipe.
         applyCaptionState(position, captionsShown, false);
         applyCaptionState(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Clears viewPager.activePage before reapplying the caption state to the newly selected
         // page.
         viewPager.activePage = null;
@@ -610,7 +610,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -657,7 +657,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
         permissionRequestCode = REQUEST_CODE;
 
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // we need to ask for write external storage if it's not granted yet
@@ -806,11 +806,11 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(android.R.string.ok, okListener).
-                b(android.R.string.cancel, okListener).
-                c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
+                create().show();
     }
 
     /**

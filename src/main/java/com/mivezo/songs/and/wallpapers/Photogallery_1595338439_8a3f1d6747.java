@@ -86,7 +86,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
     /**
      * Navigation helper for this screen
      */
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
 
     /**
      * Request code for permission requests

@@ -44,8 +44,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity implements ViewPager.e {
-    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
+    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -218,7 +218,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         // these values must stay equal.
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -291,7 +291,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics());
         pager.setPageMargin(margin);
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener((ViewPager.e) this);
+        pager.setOnPageChangeListener((ViewPager.OnPageChangeListener) this);
         if (useIntentIndex) {
             Bundle extras = getIntent().getExtras();
             // -1 means no index was passed, and the pager then stays on its first page.
@@ -318,7 +318,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matches(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -517,14 +517,14 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
     }
 
     @Override
-    public void b(int index) {
+    public void onPageSelected(int index) {
         // Clears pager.primaryItem before refreshing the fragment at index without animation.
         pager.primaryItem = null;
         refreshFragment(index, captionsVisible, false);
     }
 
     @Override
-    public void a(int index, float positionOffset) {
+    public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {
         // index + 1 can be one past the last page; refreshFragment drops it through its bounds
         // check.
         refreshFragment(index, captionsVisible, false);
@@ -532,7 +532,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -742,7 +742,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).b(rationale).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
         alertDialog.show();
     }
 

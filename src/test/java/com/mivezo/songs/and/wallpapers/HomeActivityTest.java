@@ -1,0 +1,37 @@
+package com.mivezo.songs.and.wallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Test
+    public void listsTheFiveScreensAndOpensTheOneTapped() {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        ListView list = (ListView) home.findViewById(R.id.list);
+        String[] titles = {"Songs", "More Songs", "Wallpapers", "Nature Photos", "City Photos"};
+        assertEquals(titles.length, list.getAdapter().getCount());
+        String[] classes = home.getResources().getStringArray(R.array.activity_000_entries);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], list.getAdapter().getItem(i));
+            shadowOf(list).performItemClick(i);
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertEquals(classes[i], started.getComponent().getClassName());
+        }
+    }
+}
