@@ -870,7 +870,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2405,7 +2405,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
         // Start advertising
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.load(this, layout);
 
         // Remember the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))

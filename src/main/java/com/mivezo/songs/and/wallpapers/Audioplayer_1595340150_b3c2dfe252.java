@@ -189,7 +189,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries only a reference to the service, so the field can end up null if
 			// that reference has been cleared; every later use below checks for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlaylistActive()
@@ -249,7 +249,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Activity switches to general cache
 			audioCacheService.switchActiveFile("audio_cache.dat");
@@ -525,7 +525,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -816,7 +816,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				// the switch.
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
 					newTint = primaryColor;
 					break;
 				default:
@@ -1008,18 +1008,18 @@ public class Audioplayer_1595340150_b3c2dfe252
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeRes = DisplayUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+				color = DisplayUtils.getColor(DisplayUtils.getThemeValue(this, themeRes));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = DisplayUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemeValue(this, toolbarTheme), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1919,7 +1919,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2354,7 +2354,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		// Only expandable playlists are refreshed. An expanded list that has not been saved is
 		// expanded again; a saved one is reloaded with the 24 hour limit.
 		if (playlistExpandable) {
-			AdHelper.resetSession();
+			AdLoader.reset();
 			PlaylistStatus status = Audioplayer_1595340150_b3c2dfe252_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -471,7 +471,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
         IntentFilter wallpaperChangedFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(wallpaperChangedReceiver, wallpaperChangedFilter);
         if (savedLayoutStyle == -1) {
-            savedLayoutStyle = GalleryIndexResolver.resolve(this);
+            savedLayoutStyle = GalleryIndexResolver.getListingIndex(this);
         }
         setToolbarTitle(R.string.Photogallery_1595338436_b2436223c8_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -520,7 +520,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             }
             recyclerView.setAdapter(photoAdapter);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -531,7 +531,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

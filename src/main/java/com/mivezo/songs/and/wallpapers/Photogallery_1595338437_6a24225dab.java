@@ -434,7 +434,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
         // must stay paired.
         registerReceiver(wallpaperChangedReceiver, filter);
         if (galleryMode == -1) {
-            galleryMode = GalleryIndexResolver.getGalleryIndex(this);
+            galleryMode = GalleryIndexResolver.getListingIndex(this);
         }
         setToolbarTitle(R.string.Photogallery_1595338437_6a24225dab_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

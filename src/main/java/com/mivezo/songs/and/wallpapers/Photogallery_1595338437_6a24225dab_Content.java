@@ -270,7 +270,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
             }
         }
 
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
@@ -313,7 +313,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }

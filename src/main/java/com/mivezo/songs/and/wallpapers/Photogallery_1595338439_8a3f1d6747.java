@@ -831,7 +831,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         {
             // The gallery index is resolved only once, while the field still holds its initial
             // value of -1.
-            galleryIndex = GalleryIndexResolver.resolve(this);
+            galleryIndex = GalleryIndexResolver.getListingIndex(this);
         }
 
         // Set activity title
