@@ -1296,7 +1296,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu,
+    public final void onCreateRowContextMenu(final ContextMenu menu,
                                                final int viewId) {
         if (playlist != null) {
             if (playlist.isValidIndex(viewId)) {
@@ -1327,7 +1327,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onRowClick(final int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2555,6 +2555,11 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive audio player service broadcasts
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivezo.songs.and.wallpapers.broadcast.STATE_CHANGED");
@@ -2621,6 +2626,10 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister audio service broadcasts
@@ -3024,9 +3033,13 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                 // Live stream: load the stream's status page
                 if (isNewHtml(pending.uri)) {
                     pendingItem = pending;
-                    HtmlLoadTask.Listener listener = new HtmlLoadTask.Listener() {
+                    TrackCallback listener = new TrackCallback() {
                         @Override
-                        public void onLoaded(Track track) {
+                        public void onParseResult(String html, int result) {
+                        }
+
+                        @Override
+                        public void onTrackLoaded(Track track) {
                             if (track == null) {
                                 // Remember the page so it isn't requested again
                                 lastBadHtml = pending.uri;
@@ -3035,7 +3048,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                             showTrackInfo(pending, track);
                         }
                     };
-                    HtmlLoadTask task = new HtmlLoadTask(listener);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{pending.uri});
                 } else {
@@ -3046,10 +3059,13 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             }
 
             pendingItem = pending;
-            TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void onMetadataLoaded(final String title, final String album,
-                                             final String artist, final String year) {
+                public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                    final String title = trackInfo != null ? trackInfo.title : null;
+                    final String album = trackInfo != null ? trackInfo.album : null;
+                    final String artist = trackInfo != null ? trackInfo.artist : null;
+                    final String year = trackInfo != null ? trackInfo.year : null;
                     // Reset downloading variables
                     trackInfoTask = null;
                     pendingItem = null;
@@ -3076,7 +3092,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
             if (pending.isAsset()) {
                 // Read the metadata from the bundled asset
-                AssetInfoTask task = new AssetInfoTask(listener);
+                AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                 trackInfoTask = task;
                 try {
                     String uri = pending.uri;
@@ -3107,7 +3123,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             }
 
             // Read the metadata from the remote file
-            MetadataTask task = new MetadataTask(listener);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             trackInfoTask = task;
             task.execute(new String[]{pending.uri});
         }

@@ -333,14 +333,14 @@ public class Audioplayer_1595340150_b3c2dfe252
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						positionText = TimeFormat.formatTime(position);
+						positionText = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 						positionText = "0:00";
 					}
 					setCurrentTimeText(positionText);
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						// This starts the progress updater loop; updateControls can be called more
 						// than once while playing, so more than one loop may be scheduled.
@@ -446,7 +446,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		recyclerView.setLayoutManager(layoutManager);
 		// themeIndex starts at -1; the default is looked up only while it is still unset.
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getDefaultIndex(this);
+			themeIndex = GalleryIndexResolver.getListingIndex(this);
 		}
 
 		// Activity state variables
@@ -679,7 +679,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	/**
 	 * Shows the track info dialog for the item, with optional stream metadata.
 	 */
-	private void showTrackInfoDialog(final AudioItem trackItem, final Track track) {
+	void showTrackInfoDialog(final AudioItem trackItem, final Track track) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		// Dialogs must be shown on the UI thread.
@@ -706,12 +706,12 @@ public class Audioplayer_1595340150_b3c2dfe252
 		String shoutcastText;
 		// Listener counts and bitrate are shown only for a real track result; null or the empty
 		// track gives just the item title and no stream section.
-		if (track != null && track != Track.createEmpty()) {
+		if (track != null && track != Track.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// Example: item title "Radio" and stream name "Live" give "Radio", two line breaks,
 			// then "Live".
-			trackInfoTitle = track.getName().length() > 0 ? trackItem.title + newLine + newLine + track.getName() : trackItem.title;
-			shoutcastText = getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+			trackInfoTitle = track.getStationName().length() > 0 ? trackItem.title + newLine + newLine + track.getStationName() : trackItem.title;
+			shoutcastText = getString(track.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)) + newLine
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)) + newLine
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)) + newLine
@@ -905,7 +905,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormat.formatTime(millis);
+		return TimeFormat.format(millis);
 	}
 
 	/**
@@ -1672,7 +1672,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 						if (track != null) {
 							String label = buildTrackLabel(track);
 							String shareText = label.length() == 0
-									? getString(R.string.listening_to, AppNames.getName(this, themeIndex)) : label;
+									? getString(R.string.listening_to, GalleryIndexResolver.getListingName(this, themeIndex)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1696,7 +1696,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 							if (track != null && track.isDownloadable() && !track.type.isLive()) {
 								// Two separate request codes keep the play and load PendingIntents
 								// from replacing each other.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = track.title;
 								Intent playIntent = new Intent("com.mivezo.songs.and.wallpapers.audio.action.PLAY",
@@ -1715,7 +1715,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 								Intent loadIntent = Audioplayer_1595340150_b3c2dfe252_PlaylistManager.createLoadIntent(this,
 										"Audioplayer_1595340150_b3c2dfe252_playlist.json");
 								playIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (service != null) {
 									if (audioCacheService != null) {
@@ -1994,7 +1994,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppNames.getName(this, themeIndex)) : text;
+						? getString(R.string.listening_to, GalleryIndexResolver.getListingName(this, themeIndex)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2193,44 +2193,16 @@ public class Audioplayer_1595340150_b3c2dfe252
 				if (requestedItem.type.isLive()) {
 					if (isNewHtml(requestedItem.uri)) {
 						pendingTrackInfoItem = requestedItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-							@Override
-							public void onResult(Track track) {
-								if (track == null) {
-									// A null result marks the URI as failed, so the next request
-									// skips the network.
-									lastBadHtml = requestedItem.uri;
-								}
-								showTrackInfoDialog(requestedItem, track);
-							}
-						});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackLoadCallback(this, requestedItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{requestedItem.uri});
 						return;
 					}
-					showTrackInfoDialog(requestedItem, Track.createEmpty());
+					showTrackInfoDialog(requestedItem, Track.empty());
 					return;
 				}
 				pendingTrackInfoItem = requestedItem;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-
-					@Override
-					public void onMetadata(String title, String album, String artist, String year) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = requestedItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoCallback metadataListener = new TrackInfoLoadCallback(this, requestedItem);
 				// Asset paths are prefixed with the playlist folder when it is not empty, for
 				// example folder "music" and uri "a.mp3" give "music/a.mp3".
 				if (requestedItem.isAsset()) {
@@ -2247,17 +2219,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									removeDialog(3);
-									setTrackInfo(requestedItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new TrackInfoFallback(this, requestedItem));
 						}
 						return;
 					}
@@ -2270,13 +2232,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			// With no pending item (for example after cancelling), the restored progress dialog is
 			// removed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -2425,6 +2381,10 @@ public class Audioplayer_1595340150_b3c2dfe252
 			intent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 		if (stateReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivezo.songs.and.wallpapers.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivezo.songs.and.wallpapers.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2478,6 +2438,10 @@ public class Audioplayer_1595340150_b3c2dfe252
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (stateReceiver != null) {
 			broadcastManager.unregisterReceiver(stateReceiver);

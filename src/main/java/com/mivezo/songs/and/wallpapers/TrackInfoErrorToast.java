@@ -3,8 +3,7 @@ package com.mivezo.songs.and.wallpapers;
 import android.widget.Toast;
 
 /**
- * Runnable that removes dialog 3 and shows a long toast; unlike the other callbacks it leaves the
- * orientation lock unchanged.
+ * Runnable that removes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorToast implements Runnable {
 	final Audioplayer_1595340150_b3c2dfe252 owner;

@@ -14,8 +14,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.removeDialog(3);
-		owner.unlockOrientation();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -29,11 +30,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setLastTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Orientation is unlocked before the fields are set and only allowed again just before the
-		// dialog opens.
-		owner.allowOrientationChange();
 		owner.showDialog(2);
 	}
 }

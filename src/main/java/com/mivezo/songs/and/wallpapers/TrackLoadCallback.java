@@ -16,7 +16,7 @@ final class TrackLoadCallback implements TrackCallback {
 
 	@Override
 	public final void onTrackLoaded(Track track) {
-		Audioplayer_1595340150_b3c2dfe252.showTrackInfoDialog(owner, item, track);
+		owner.showTrackInfoDialog(item, track);
 	}
 	
 	@Override
