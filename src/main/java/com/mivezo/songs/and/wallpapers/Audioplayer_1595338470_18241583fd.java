@@ -699,7 +699,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar maximum is the track duration, so positions from the service
                     // map directly onto progress.
                     seekBar.setMax(audioService.getDuration());
@@ -924,7 +924,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             // It then falls back to the playlist's selected item, and finally to the listing name.
             case R.id.share: {
                 message = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Get the now-playing text
                     String np = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1130,7 +1130,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                             }
 
                             intent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1595338470_18241583fd_PlaylistManager.getPrefix());
+                                    Audioplayer_1595338470_18241583fd_PlaylistManager.getActionPrefix());
 
                             // Set an alternate title if one was passed in
                             if (title != null && !title.isEmpty()) {
@@ -1250,11 +1250,11 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
                             // Clear any cached position for this track
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUriAt(itemId), 0);
                             }
                         } else if (audioCacheService != null) {
                             // Clear current position for the track
-                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUriAt(itemId), 0);
                             resetFile = true;
                         }
 
@@ -1386,8 +1386,8 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                 null, getApplicationContext(), Audioplayer_1595338470_18241583fd_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1595338470_18241583fd/playlist_0";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.id = "Audioplayer_1595338470_18241583fd/playlist_0";
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1461,7 +1461,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                 }
                 // The new list inherits the service's play state so that the rows show the correct
                 // marks.
-                newList.playerState = audioService.getState();
+                newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.resumePosition = 0;
@@ -2201,7 +2201,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                     // Save player state
                     if (playlist != null) {
                         // The player state and current track are stored next to the list position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2385,13 +2385,13 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1595338470_18241583fd/playlist_0";
+                expander.id = "Audioplayer_1595338470_18241583fd/playlist_0";
                 final Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Audioplayer_1595338470_18241583fd_track_files,
                         R.array.Audioplayer_1595338470_18241583fd_track_titles,
                         R.array.Audioplayer_1595338470_18241583fd_track_descriptions,
                         R.array.Audioplayer_1595338470_18241583fd_track_types);
-                filled.type = Playlist.PlaylistType.AUTOMATIC;
+                filled.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 filled.ownerClassName = getClass().getName();
@@ -2610,7 +2610,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         // The playlist is not saved while the manager is busy, so that it does not overlap a
         // running load or expansion.
         if (playlistExpandable) {
-            if (!Audioplayer_1595338470_18241583fd_PlaylistManager.isBusy(this)) {
+            if (!Audioplayer_1595338470_18241583fd_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }

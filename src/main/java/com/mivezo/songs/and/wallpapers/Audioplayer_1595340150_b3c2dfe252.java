@@ -202,13 +202,13 @@ public class Audioplayer_1595340150_b3c2dfe252
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
 					// A matching playlist already in the service wins over the local copy, so the
 					// activity and the service share one instance and its current index and state.
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						// trackIndex and the reset-position flag are set together after every
 						// playlist hand-off in this class; keep the pair in step when adding
 						// another hand-off.
-						audioService.trackIndex = 0;
-						audioService.setResetPosition(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						// Refresh the list with the service's playlist
 						TrackListAdapter rvAdapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (rvAdapter != null) {
@@ -217,8 +217,8 @@ public class Audioplayer_1595340150_b3c2dfe252
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResetPosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play the track requested by the launching intent
 				if (autoPlayTrack >= 0) {
@@ -291,7 +291,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// getPosition returns -1 when there is no position; the bar is still given
 					// that value, but the label shows "0:00".
 					if (position != -1) {
@@ -329,7 +329,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 							|| statusText.equals(getString(R.string.no_track))) {
 						setStatusText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -488,7 +488,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		// While the playlist manager is busy, no playlist is built here; it comes later through
 		// PlaylistManagerReceiver. A fresh start (no saved state) still works out whether the list
 		// can be expanded.
-		if (!Audioplayer_1595340150_b3c2dfe252_PlaylistManager.isBusy(this)) {
+		if (!Audioplayer_1595340150_b3c2dfe252_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1595340150_b3c2dfe252_track_types,
 					R.array.Audioplayer_1595340150_b3c2dfe252_track_files);
@@ -498,11 +498,11 @@ public class Audioplayer_1595340150_b3c2dfe252
 				// saved playlist older than a day is not loaded; otherwise the age limit is 0.
 				loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				// This id must match the one in expandPlaylist, because isSamePlaylist comparisons
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				// This id must match the one in expandPlaylist, because isSameAs comparisons
 				// decide whether the service is playing this activity's list.
 				builder.id = "Audioplayer_1595340150_b3c2dfe252/playlist_1";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audioplayer_1595340150_b3c2dfe252_track_files,
 						R.array.Audioplayer_1595340150_b3c2dfe252_track_titles,
 						R.array.Audioplayer_1595340150_b3c2dfe252_track_descriptions,
@@ -572,7 +572,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}
 				newTrackItem += ")";
 			}
-			if (audioItem.isStream()) {
+			if (audioItem.isRemote()) {
 				if (newTrackItem.length() > 0) {
 					newTrackItem += " ";
 				}
@@ -752,7 +752,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it is not the same object as the
 			// local list, so one shared list is never shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -893,7 +893,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		// Returns false when the cache service is not bound or the name is null or empty;
 		// otherwise it checks that the file exists on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -952,15 +952,15 @@ public class Audioplayer_1595340150_b3c2dfe252
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.clearCache();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item being
 					// played.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -981,7 +981,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1074,7 +1074,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					track = null;
 				}
 				if (track != null) {
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1124,8 +1124,8 @@ public class Audioplayer_1595340150_b3c2dfe252
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setResetPosition(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1197,13 +1197,13 @@ public class Audioplayer_1595340150_b3c2dfe252
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivezo.songs.and.wallpapers.Audioplayer_1595340150_b3c2dfe252.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1595340150_b3c2dfe252_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audioplayer_1595340150_b3c2dfe252/playlist_1";
 		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audioplayer_1595340150_b3c2dfe252_PlaylistManager.setPendingPlaylist(builder.build());
+		Audioplayer_1595340150_b3c2dfe252_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivezo.songs.and.wallpapers.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1595340150_b3c2dfe252_track_files);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.PlaylistManager.extra.TITLES_RES_ID",
@@ -1243,7 +1243,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			// stopped, or paused on a different playlist, so playback already running is not cut
 			// off.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1252,7 +1252,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				if (!playlistRefreshPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1362,7 +1362,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	private boolean isPlaylistActive() {
 		// True only when both exist and the service is playing this activity's playlist; most
 		// controls and the service receiver depend on this check.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1419,7 +1419,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				null, this, Audioplayer_1595340150_b3c2dfe252_PlaylistManager.class);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.PlaylistManager.extra.FILENAME",
 				"Audioplayer_1595340150_b3c2dfe252_playlist.json");
-		Audioplayer_1595340150_b3c2dfe252_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1595340150_b3c2dfe252_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1542,7 +1542,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					// any list the service had, and starts at the local current index (0 if there
 					// is no playlist).
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1581,7 +1581,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceTrigger.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1693,7 +1693,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 						// Download the track and play it once it is cached
 						if (playlist != null) {
 							AudioItem track = playlist.getItem(itemId);
-							if (track != null && track.isDownloadable() && !track.type.isLive()) {
+							if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 								// Two separate request codes keep the play and load PendingIntents
 								// from replacing each other.
 								int requestCode = IdGenerator.next();
@@ -1708,7 +1708,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 											currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYLIST_MANAGER_PREFIX",
-										Audioplayer_1595340150_b3c2dfe252_PlaylistManager.getPrefix());
+										Audioplayer_1595340150_b3c2dfe252_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.TITLE", title);
 								}
@@ -1722,7 +1722,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 										// When the cache service is bound it is called directly;
 										// otherwise the same download is started by intent with
 										// autoplay on, passing the play PendingIntent.
-										audioCacheService.download(track.uri, false, true, service);
+										audioCacheService.endownloadFile(track.uri, false, true, service);
 									} else {
 										Intent downloadIntent = new Intent("com.mivezo.songs.and.wallpapers.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
@@ -1743,7 +1743,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					case 12:
 						if (playlist != null) {
 							AudioItem track = playlist.getItem(itemId);
-							if (track != null && track.isDownloadable() && !track.type.isLive()) {
+							if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									Intent downloadIntent = new Intent("com.mivezo.songs.and.wallpapers.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1752,7 +1752,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 									startService(downloadIntent);
 									break;
 								}
-								audioCacheService.queueDownload(track.uri);
+								audioCacheService.downloadFile(track.uri);
 							}
 						}
 						break;
@@ -1774,17 +1774,17 @@ public class Audioplayer_1595340150_b3c2dfe252
 						// Pause, stop and rewind act only on the row that is current in the
 						// playlist the service is playing.
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
-							audioService.setResetPosition(false);
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
-							audioService.setResetPosition(false);
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1792,16 +1792,16 @@ public class Audioplayer_1595340150_b3c2dfe252
 						// Rewind the track to the start
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.trackIndex = 0;
-								audioService.setResetPosition(false);
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								audioService.resumePosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.savePosition(playlist.getUriAt(itemId), 0);
+									audioCacheService.setItemProgress(playlist.getUriAt(itemId), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getUriAt(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUriAt(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1823,7 +1823,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 									startService(deleteIntent);
 									break;
 								}
-								audioCacheService.delete(track.uri);
+								audioCacheService.deleteCache(track.uri);
 							}
 						}
 						break;
@@ -1984,7 +1984,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2190,7 +2190,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			if (requestedItem != null) {
 				// Live streams use the stream info lookup, unless this URI failed last time; then
 				// the dialog opens at once with no stream data.
-				if (requestedItem.type.isLive()) {
+				if (requestedItem.type.isLiveStream()) {
 					if (isNewHtml(requestedItem.uri)) {
 						pendingTrackInfoItem = requestedItem;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackLoadCallback(this, requestedItem));
@@ -2311,7 +2311,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		// expanded again; a saved one is reloaded with the 24 hour limit.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Audioplayer_1595340150_b3c2dfe252_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audioplayer_1595340150_b3c2dfe252_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2505,12 +2505,12 @@ public class Audioplayer_1595340150_b3c2dfe252
 				// The service is given the loaded list only if it has none or already holds this
 				// playlist; otherwise its own list is kept.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1595340150_b3c2dfe252_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1595340150_b3c2dfe252_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Saved repeat and shuffle settings are applied to the loaded list, because
@@ -2525,7 +2525,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlaylistActive()
@@ -2544,12 +2544,12 @@ public class Audioplayer_1595340150_b3c2dfe252
 			if ("com.mivezo.songs.and.wallpapers.Audioplayer_1595340150_b3c2dfe252.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audioplayer_1595340150_b3c2dfe252_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedPlaylist = Audioplayer_1595340150_b3c2dfe252_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2559,7 +2559,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					updateIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2690,10 +2690,10 @@ public class Audioplayer_1595340150_b3c2dfe252
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheAllowed();
+				boolean resumeQueued = CacheSettings.isQueueAllowed();
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2701,47 +2701,47 @@ public class Audioplayer_1595340150_b3c2dfe252
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrent = track.isSameTrack(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The cached flag is kept only while caching is on and the file
 								// exists; a downloaded entry whose file is gone goes back to NONE.
 								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.cacheId))) {
 										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.cacheId)) {
 										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are queued again only when resuming is enabled
 								// and the track is downloadable and not live.
-								if (resumeQueued && state == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLive()) {
-										activity.audioCacheService.queueDownload(track.uri);
+								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistActive || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playlistActive && isCurrent) {
 								AudioCacheService cacheService;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										cacheService = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										cacheService = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// Stopped or preparing playback leaves the current track's
@@ -2750,7 +2750,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 										continue;
 									}
 									cacheService = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								cacheService.setState(uri, newState);
 								changed = true;
@@ -2764,21 +2764,21 @@ public class Audioplayer_1595340150_b3c2dfe252
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.cacheId)) {
 										continue;
 									}
 									activity.audioCacheService.setCached(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.cacheId)) {
 										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

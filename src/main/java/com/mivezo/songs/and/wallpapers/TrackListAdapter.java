@@ -94,7 +94,7 @@ final class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowHo
         String description = track != null ? track.description : null;
         holder.description.setText(description);
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
-        AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playerState : null;
+        AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.state : null;
         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
             holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         } else if (state == AudioService.PlaybackState.Paused) {
