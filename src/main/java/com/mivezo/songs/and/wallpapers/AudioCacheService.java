@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements PendingLoader
 		}
 	}
 	
-	public final void setItemStatus(String uri, CacheItem.CacheState status)
+	public final void setState(String uri, CacheItem.CacheState status)
 	{
 		if (currentCache != null)
 		{
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements PendingLoader
 		}
 	}
 	
-	public final void setItemFlag(String uri, boolean bEnable)
+	public final void setCached(String uri, boolean bEnable)
 	{
 		if (currentCache != null)
 		{
