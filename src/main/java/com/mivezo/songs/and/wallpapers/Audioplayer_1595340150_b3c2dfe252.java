@@ -1722,7 +1722,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 										// When the cache service is bound it is called directly;
 										// otherwise the same download is started by intent with
 										// autoplay on, passing the play PendingIntent.
-										audioCacheService.endownloadFile(track.uri, false, true, service);
+										audioCacheService.enqueueDownload(track.uri, false, true, service);
 									} else {
 										Intent downloadIntent = new Intent("com.mivezo.songs.and.wallpapers.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
