@@ -78,7 +78,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a
 	 * playlist of any age.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1595338470_18241583fd_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -202,10 +202,10 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 					final String[] descriptions = res.getStringArray(descResId);
 					final String[] trackTypes = res.getStringArray(trackTypeResId);
 
-					expander.description = starterList.description;
-					expander.category = starterList.category;
-					expander.author = starterList.author;
-					expander.artwork = starterList.artwork;
+					expander.advanceMode = starterList.advanceMode;
+					expander.ownerClassName = starterList.ownerClassName;
+					expander.shuffleMode = starterList.shuffleMode;
+					expander.repeatMode = starterList.repeatMode;
 
 					playlist = expander.addTracks(audioFiles,
 							captions, descriptions,
@@ -221,7 +221,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 
 				// The starter list is registered here, not the built one; the built one is
 				// published by the broadcast below.
-				AudioService.registerExpandedPlaylist(starterList);
+				AudioService.onPlaylistExpanded(starterList);
 
 				if (playlist != null) {
 					broadcastPlaylistExpanded(playlist);
@@ -276,10 +276,10 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 				// The time is taken before the read, so a slow read does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.readFile(this, filename);
 				long playlistAge;
 
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Sorry, we're stopped
 					return null;
 				}
@@ -293,10 +293,10 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 				}
 
 				// Only a fresh playlist is registered with AudioService.
-				Playlist playlist = loader.getPlaylist(this);
+				Playlist playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.registerLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -324,7 +324,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 
 		try {
-			loader.write(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

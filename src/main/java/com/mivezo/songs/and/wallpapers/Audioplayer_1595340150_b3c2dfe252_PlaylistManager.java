@@ -132,6 +132,16 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
     }
 
     /**
+     * Indicate whether the playlist was saved last.
+     *
+     * @param context A context; used to access shared preferences.
+     * @return True if saved, else false.
+     */
+    static boolean isSaved(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.SAVED;
+    }
+
+    /**
      * Read the playlist-processing status last written to shared preferences.
      *
      * @param context A context; used to access shared preferences.
@@ -171,12 +181,12 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
         // A running save is not cancelled on destroy, so a file being written is not abandoned
         // partway through.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -301,7 +311,7 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
                         if (current != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(current.id, current.name);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
 
                                     // Get the string resource arrays from the file names
@@ -310,13 +320,14 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // Options, state, settings and extras are carried over from
+                                    // The modes, state and owner are carried over from
                                     // the current playlist, so only the track list differs in the
                                     // expanded result.
-                                    expander.options = current.options;
+                                    expander.advanceMode = current.advanceMode;
                                     expander.state = current.state;
-                                    expander.settings = current.settings;
-                                    expander.extras = current.extras;
+                                    expander.shuffleMode = current.shuffleMode;
+                                    expander.repeatMode = current.repeatMode;
+                                    expander.ownerClassName = current.ownerClassName;
                                     playlist =
                                             expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
