@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,8 +39,7 @@ public class SetRingtoneService extends IntentService {
         boolean set = false;
         if (item != null) {
             try {
-                File file = copyToSounds(item, folder, type);
-                Uri uri = addToMediaStore(file, item.title, type);
+                Uri uri = addSound(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     set = true;
@@ -53,46 +53,57 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** Copies the track, from the app's assets or from its address, to the folder for its kind of sound. */
-    private File copyToSounds(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the track, from the app's assets or from its address, to the sounds folder of its
+     * kind and enters it in the MediaStore as a sound of that kind; returns its MediaStore entry.
+     */
+    private Uri addSound(AudioItem item, String folder, int type) throws IOException {
         String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            // The same path the players open an asset track by
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
-    }
-
-    /** Adds the file to the MediaStore as the given kind of sound, in place of an entry it had. */
-    private Uri addToMediaStore(File file, String title, int type) {
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return resolver.insert(table, values);
+
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        // The same path the players open an asset track by
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The MediaStore places the file and takes its content
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                Uri uri = resolver.insert(table, values);
+                if (uri != null) {
+                    copy(in, resolver.openOutputStream(uri));
+                }
+                return uri;
+            }
+            File dir = Environment.getExternalStoragePublicDirectory(dirName);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            return resolver.insert(table, values);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream destination) throws IOException {
+        try (OutputStream out = destination) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 }
