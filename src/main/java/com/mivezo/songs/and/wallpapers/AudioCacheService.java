@@ -466,9 +466,6 @@ public class AudioCacheService extends Service implements PendingLoader
 			return true;
 		}
 		
-		android.app.Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
-		
 		if (currentCache != null && url != null && url.length() > 0)
 		{
 			// With bOverwrite unset, an item marked cached is only reused if its file still
@@ -487,6 +484,9 @@ public class AudioCacheService extends Service implements PendingLoader
 
 			if (CacheSettings.isStorageAvailable())
 			{
+				android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+				showForegroundNotification(notification);
+				
 				currentCache.setStatus(url, CacheItem.CacheState.QUEUED);
 					
 				// The cache directory is created before the file path is made, so the downloader
