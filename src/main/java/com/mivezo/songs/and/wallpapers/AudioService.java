@@ -129,7 +129,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (intent.hasExtra(EXTRA_PLAYLIST_LOAD_INTENT)) {
                 startAutoPlay(intent);
             } else {
-                play(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0), null);
+                int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+                // With no track selected yet, playback starts at the first track in play order.
+                if (playlist != null && !playlist.isValidIndex(index)) {
+                    index = playlist.next(Playlist.AdvanceReason.MANUAL);
+                }
+                play(index, null);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
@@ -198,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-            stopForeground(false);
+            stopForeground(true);
         }
     }
 
