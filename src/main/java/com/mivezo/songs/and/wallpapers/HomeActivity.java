@@ -30,10 +30,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String className = getResources().getStringArray(R.array.activity_000_entries)[position];
-        try {
-            startActivity(new Intent(this, Class.forName(className)));
-        } catch (ClassNotFoundException ignored) {
-        }
+        startActivity(new Intent().setClassName(this, className));
     }
 
     @Override
