@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +38,7 @@ public class AudioServiceTest {
     private static final String ID = "Audioplayer_1595338470_18241583fd/playlist_0";
     private static final String EXTRA = "com.mivezo.songs.and.wallpapers.extra.";
 
-    private final List<Intent> received = new ArrayList<Intent>();
+    private List<Intent> received;
     private Application app;
     private ServiceController<AudioService> controller;
     private AudioService service;
@@ -77,18 +73,8 @@ public class AudioServiceTest {
         expander.ownerClassName = PLAYER;
         playlist = expander.build();
 
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction("com.mivezo.songs.and.wallpapers.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = new Broadcasts(app, "com.mivezo.songs.and.wallpapers.broadcast.", "STATE_CHANGED",
+                "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR").received;
 
         Intent start = new Intent("com.mivezo.songs.and.wallpapers.audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, start).create();
@@ -98,7 +84,8 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesAndStops() {
-        send(service.getPlayAction(), 0);
+        // no track selected yet: the first one plays
+        send(service.getPlayAction(), -1);
         assertEquals(Arrays.asList("Preparing", "Playing"), extras("STATE_CHANGED", "STATE"));
         assertEquals(Arrays.asList("Morning Tone"), extras("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertEquals(1000, service.getDuration());

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -54,7 +49,7 @@ public class PlaylistManagerTest {
     private final String player;
     private final Class<? extends IntentService> manager;
     private final int[] arrays;
-    private final List<Intent> received = new ArrayList<Intent>();
+    private List<Intent> received;
     private Application app;
     private ServiceController<? extends IntentService> controller;
     private int startId;
@@ -73,19 +68,8 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        String prefix = "com.mivezo.songs.and.wallpapers." + player + ".PlaylistManager.broadcast.";
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = new Broadcasts(app, "com.mivezo.songs.and.wallpapers." + player + ".PlaylistManager.broadcast.",
+                "PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR").received;
         controller = Robolectric.buildService(manager, null).create();
     }
 
