@@ -227,7 +227,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
      */
     private void setAsWallpaper(int position) {
         if (Photogallery_1595338436_b2436223c8.canSetWallpaper) {
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.prefersSetAsChooser())) {
+            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.isChooserPreferred())) {
                 openSetAsChooser(position);
             } else {
                 String photoPath = getPhotoAssetPath(position);
@@ -276,8 +276,8 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                         startActivity(chooserIntent);
                     }
                     catch (ActivityNotFoundException exception) {
-                        if (WallpaperSupport.hasAlternateHandler()) {
-                            WallpaperSupport.openAlternateHandler(this);
+                        if (WallpaperSupport.isAvailable()) {
+                            WallpaperSupport.open(this);
                         } else {
                             try {
                                 if (photoPath != "") {
@@ -328,7 +328,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             // instead of stacking another one.
             imageGalleryIntent.addFlags(67108864);
             imageGalleryIntent.putExtra("index_position", position);
-            ActivityLauncher.start(this, imageGalleryIntent);
+            startActivity(imageGalleryIntent);
         }
         catch (ClassNotFoundException e) {
             // do nothing
@@ -501,7 +501,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                     break;
                 }
                 case 1: {
-                    GridLayoutManager gridLayoutManager = new GridLayoutManager(this, columnCount);
+                    GridLayoutManager gridLayoutManager = new ColumnGridLayoutManager(this, columnCount);
                     layoutManager = gridLayoutManager;
                     break;
                 }
@@ -705,7 +705,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
 
     static {
         // Evaluated once per process, so all instances and view holders share these flags.
-        canSetWallpaper = true ^ AppFlags.isWallpaperUnsupported();
+        canSetWallpaper = true ^ AppFlags.isWallpaperDisabled();
         canShare = true;
         activityHelper = new AndromoActivity.ParentResolver();
     }

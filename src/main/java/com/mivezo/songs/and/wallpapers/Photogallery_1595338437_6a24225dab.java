@@ -269,8 +269,8 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
                         // No activity accepts the image: use the alternative handler or set the wallpaper directly
-                        if (WallpaperSupport.isAlternativeAvailable()) {
-                            WallpaperSupport.openAlternative(this);
+                        if (WallpaperSupport.isAvailable()) {
+                            WallpaperSupport.open(this);
                         } else {
                             try {
                                 String src = getAssetPath(itemPosition);
@@ -305,7 +305,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
             // one.
             contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentIntent.putExtra("index_position", position);
-            ActivityLauncher.startActivity(this, contentIntent);
+            startActivity(contentIntent);
         } catch (ClassNotFoundException ignored) {
         }
     }
@@ -457,7 +457,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                     layoutManager = new LinearLayoutManager(this);
                     break;
                 case 1:
-                    layoutManager = new GridLayoutManager(this, columnCount);
+                    layoutManager = new ColumnGridLayoutManager(this, columnCount);
                     break;
                 default:
                     layoutManager = new LinearLayoutManager(this);
@@ -587,7 +587,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                     // The tag records which URL this view is waiting for, so the asynchronous
                     // callback can tell whether the recycled view still wants that image.
                     photoViewHolder.thumbnail.setTag(fileUrl);
-                    final BitmapDrawable bitmapDrawable = imageLoader.getDrawable(fileUrl, callback);
+                    final BitmapDrawable bitmapDrawable = imageLoader.loadDrawable(fileUrl, callback);
                     if (bitmapDrawable != null) {
                         photoViewHolder.thumbnail.setImageDrawable(bitmapDrawable);
                         // A cache hit is drawn at once, and the tag is cleared so a pending

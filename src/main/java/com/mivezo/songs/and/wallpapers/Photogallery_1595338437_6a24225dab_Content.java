@@ -266,7 +266,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
             }
 
             if (index != -1) {
-                viewPager.showPage(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
@@ -427,7 +427,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
 
                 // The authority is the package name plus ".provider" and has to match the declared
                 // FileProvider.
-                Uri attachment = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", mediaFile);
+                Uri attachment = android.support.v4.content.FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", mediaFile);
 
                 // Lets the receiving app read the provider URI.
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -884,7 +884,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
         // permit this code path if wallpaper addition is enabled
         if (wallpaperEnabled) {
             // set the wallpaper directly on old devices unless the chooser is forced
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserForced()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserPreferred()) {
 
                 Resources res = getResources();
                 String assetPath = getPhotoPath(index);

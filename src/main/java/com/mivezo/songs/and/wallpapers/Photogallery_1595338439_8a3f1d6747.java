@@ -54,7 +54,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
     /**
      * Static flag for enabling or disabling wallpaper support on this screen
      */
-    private static boolean wallpaperSupported = !AppFlags.isEnabled();
+    private static boolean wallpaperSupported = !AppFlags.isWallpaperDisabled();
 
     /**
      * Static flag for enabling or disabling share support on this screen
@@ -195,7 +195,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                 viewHolder.thumbnail.setTag(file);
 
                 // load the thumbnail
-                BitmapDrawable drawable = imageLoader.load(file, callback);
+                BitmapDrawable drawable = imageLoader.loadDrawable(file, callback);
 
                 // if the image was cached
                 if(drawable != null)
@@ -553,7 +553,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         if(wallpaperSupported)
         {
             // Set the wallpaper directly on old releases, otherwise go through the chooser
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isSupported())
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserPreferred())
             {
                 String selectedImage = getPhotoPath(position);
                 if (selectedImage != "")
@@ -631,9 +631,9 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                     }
                     catch (ActivityNotFoundException e) {
                         // Check if we should fallback to in-built wallpaper mechanism
-                        if(WallpaperSupport.isFallbackRequired())
+                        if(WallpaperSupport.isAvailable())
                         {
-                            WallpaperSupport.showFallbackDialog(this);
+                            WallpaperSupport.open(this);
                         }
                         else
                         {
@@ -873,7 +873,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                 case 1: // grid
                     // The grid's span count must be the same columnCount used to size the
                     // thumbnails, or the rows will not fill the width.
-                    layoutManager = new GridLayoutManager(this, columnCount);
+                    layoutManager = new ColumnGridLayoutManager(this, columnCount);
                     break;
 
                 default:
@@ -999,7 +999,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
             intent.putExtra("index_position", position);
 
             // Fire the activity
-            ActivityLauncher.launch(this, intent);
+            startActivity(intent);
         }
 
         catch (ClassNotFoundException e)

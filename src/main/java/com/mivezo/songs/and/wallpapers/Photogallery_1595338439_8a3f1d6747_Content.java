@@ -52,7 +52,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
     int currentIndex = -1;
 
     private boolean useIntentIndex = true;
-    private boolean wallpaperEnabled = !AppFlags.isDisabled();
+    private boolean wallpaperEnabled = !AppFlags.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -246,7 +246,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.setCaptionsVisible(captionsVisible, useFadeAnimation);
+                fragment.showCaption(captionsVisible, useFadeAnimation);
             }
         }
     }
@@ -281,7 +281,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         // A saved state wins over the default; with no saved state, captions start as
         // captionsEnabled.
         captionsVisible = (bundle != null) ? bundle.getBoolean("CaptionState", true) : captionsEnabled;
-        appSettings = ImageLoader.create(this);
+        appSettings = ImageLoader.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(wallpaperReceiver, intentFilter);
@@ -440,7 +440,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
                     PhotoViewerFragment viewerFragment = (PhotoViewerFragment) (pagerAdapter.fragments.get(i) != null ? pagerAdapter.fragments.get(i).get() : null);
                     if ((i != currentIndex) && (viewerFragment != null)) {
-                        viewerFragment.setCaptionsVisible(captionsVisible, false);
+                        viewerFragment.showCaption(captionsVisible, false);
                     }
                 }
                 break;
@@ -519,7 +519,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
     @Override
     public void onPageSelected(int index) {
         // Clears pager.primaryItem before refreshing the fragment at index without animation.
-        pager.primaryItem = null;
+        pager.activePage = null;
         refreshFragment(index, captionsVisible, false);
     }
 
@@ -612,7 +612,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         if (!wallpaperEnabled) return;
         // On these devices the image goes through the "set as" chooser; on all others the asset
         // stream is written straight to WallpaperManager.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isLegacyDevice())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserPreferred())
         {
             openSetAsWallpaperChooser(photoIndex);
         }
@@ -662,8 +662,8 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
             }
             catch (ActivityNotFoundException x)
             {
-                if (WallpaperSupport.canFallback()) {
-                    WallpaperSupport.applyFallback(this);
+                if (WallpaperSupport.isAvailable()) {
+                    WallpaperSupport.open(this);
                 } else {
                     try {
                         if (assetPath != "") {
@@ -713,7 +713,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                 }
                 fileOutputStream.close();
                 stream.close();
-                Uri fileUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", tempFile);
+                Uri fileUri = android.support.v4.content.FileProvider.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", tempFile);
                 // The read grant lets the receiving app open the content URI without any storage
                 // permission.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
