@@ -24,8 +24,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -67,10 +64,10 @@ public class PhotoGalleryTest {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** Runs the main looper until the image loader's thread has handed over what it loaded. */
-    static void awaitImages() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
+    /** Runs the main looper until the image loader's thread has handed the view its image. */
+    static void awaitImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -182,7 +179,6 @@ public class PhotoGalleryTest {
     public void eachGalleryShowsItsPhotosAsThumbnails() throws Exception {
         for (int g = 0; g < GALLERIES.length; g++) {
             RecyclerView recycler = (RecyclerView) openFromHome(HOME_POSITIONS[g]).findViewById(R.id.recycler);
-            awaitImages();
             assertTrue(recycler instanceof DetachingRecyclerView);
             assertTrue(recycler.getLayoutManager() instanceof ColumnGridLayoutManager);
             int count = array(GALLERIES[g], "photo_index_files").length;
@@ -190,6 +186,7 @@ public class PhotoGalleryTest {
             assertEquals(count, recycler.getChildCount());
             for (int i = 0; i < count; i++) {
                 ImageView thumbnail = (ImageView) recycler.getChildAt(i).findViewById(R.id.thumbnail);
+                awaitImage(thumbnail);
                 assertTrue(thumbnail.getDrawable() != null);
                 assertNull(thumbnail.getTag());
             }
@@ -204,12 +201,13 @@ public class PhotoGalleryTest {
             Intent intent = shadowOf(index).getNextStartedActivity();
             assertEquals(index.getClass().getName() + "_Content", intent.getComponent().getClassName());
             Activity detail = start(intent);
-            awaitImages();
             assertEquals(2, ((PhotoViewPager) detail.findViewById(R.id.pager)).getCurrentItem());
             PhotoViewerFragment page = PhotoViewerTest.currentPage(detail);
             assertEquals(array(GALLERIES[g], "photo_titles")[2], PhotoViewerTest.text(page, R.id.photo_title));
             assertEquals(array(GALLERIES[g], "photo_captions")[2], PhotoViewerTest.text(page, R.id.photo_caption));
-            assertTrue(((ImageView) page.getView().findViewById(R.id.photo)).getDrawable() != null);
+            ImageView photo = (ImageView) page.getView().findViewById(R.id.photo);
+            awaitImage(photo);
+            assertTrue(photo.getDrawable() != null);
         }
     }
 
