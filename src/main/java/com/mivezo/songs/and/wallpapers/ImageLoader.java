@@ -12,7 +12,9 @@ import android.util.LruCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads the galleries' asset images off the main thread and keeps them in a memory cache shared
@@ -22,7 +24,8 @@ public class ImageLoader {
     private static ImageLoader instance;
 
     private final Resources resources;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /** One loading thread, which ends when there is nothing left to load. */
+    private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Sized in bytes: an eighth of the memory the app may use. */
