@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,5 +31,19 @@ public class HomeActivityTest {
             Intent started = shadowOf(home).getNextStartedActivity();
             assertEquals(classes[i], started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void upButtonLeadsBackHome() {
+        Photogallery_1595338437_6a24225dab gallery = Robolectric.buildActivity(Photogallery_1595338437_6a24225dab.class,
+                new Intent().setClassName("com.mivezo.songs.and.wallpapers", Photogallery_1595338437_6a24225dab.class.getName()))
+                .setup().get();
+        assertTrue((gallery.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        MenuItem up = new RoboMenuItem(android.R.id.home);
+        assertTrue(gallery.onOptionsItemSelected(up));
+        Intent started = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(gallery.isFinishing());
     }
 }
