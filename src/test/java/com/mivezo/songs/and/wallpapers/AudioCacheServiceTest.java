@@ -147,7 +147,7 @@ public class AudioCacheServiceTest {
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("no " + what, System.currentTimeMillis() < end);
+            assertTrue("no " + what + " after " + broadcasts, System.currentTimeMillis() < end);
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
