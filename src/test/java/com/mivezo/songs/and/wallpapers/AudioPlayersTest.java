@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class AudioPlayersTest {
     public void setUp() throws Exception {
         h = new PlayerHarness(index);
         titles = h.array("titles");
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
     }
 
     @Test

@@ -42,6 +42,7 @@ final class PlayerHarness {
     final int index;
     final List<String> handled = new ArrayList<String>();
     ServiceController<AudioService> audioController;
+    ServiceController<AudioCacheService> cacheController;
     AudioService audio;
     ActivityController<? extends AndromoActivity> controller;
     AndromoActivity player;
@@ -70,7 +71,8 @@ final class PlayerHarness {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
                 new ComponentName(app, AudioService.class), audio.onBind(start));
         Intent cache = new Intent(app, AudioCacheService.class);
-        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class, cache).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class, cache).create();
+        AudioCacheService cacheService = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(cache));
     }
@@ -87,6 +89,23 @@ final class PlayerHarness {
         player = controller.get();
         settle();
         return player;
+    }
+
+    /**
+     * Stops the player and the services, and forgets the cache maps and playlists kept in statics:
+     * the local broadcasts and those statics outlive a test.
+     */
+    void close() {
+        if (controller != null && !player.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
+        for (String filename : new String[]{"", "audio_cache.dat", PLAYERS[0] + "_cache.dat", PLAYERS[1] + "_cache.dat"}) {
+            AudioCacheService.registerCache(filename, null);
+        }
+        Audioplayer_1595338470_18241583fd_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1595340150_b3c2dfe252_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Runs what the app started (playback, playlist manager and ringtone intents) until all is done. */
@@ -127,8 +146,6 @@ final class PlayerHarness {
     }
 
     View row(int position) {
-        RecyclerView l = list();
-        if (l.findViewHolderForAdapterPosition(position) == null) System.out.println("DBG adapter " + l.getAdapter() + " " + (l.getAdapter() != null ? l.getAdapter().getItemCount() : -1) + " " + l.getChildCount() + " " + handled);
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 

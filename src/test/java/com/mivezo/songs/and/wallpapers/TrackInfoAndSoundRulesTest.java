@@ -100,18 +100,20 @@ public class TrackInfoAndSoundRulesTest {
         List<String> reports = new ArrayList<String>();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 reports.add(intent.getAction().substring(PREFIX.length()) + " " + intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         AudioItem song = new AudioItem("http://localhost:8765/song.wav", "Server Song", "", null, null, null, AudioItem.Type.FILE);
         setSound(song, RingtoneManager.TYPE_NOTIFICATION);
         setSound(song, RingtoneManager.TYPE_ALARM);
         setSound(new AudioItem("http://localhost:8765/gone.wav", "Gone", "", null, null, null, AudioItem.Type.FILE),
                 RingtoneManager.TYPE_RINGTONE);
         shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 
         assertEquals(java.util.Arrays.asList("RINGTONE_SET 2", "RINGTONE_SET 4", "ERROR 1"), reports);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
