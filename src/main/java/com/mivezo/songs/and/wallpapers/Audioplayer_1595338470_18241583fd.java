@@ -3036,6 +3036,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                     TrackCallback listener = new TrackCallback() {
                         @Override
                         public void onParseResult(String html, int result) {
+                            // A page that gave no track is remembered below
                         }
 
                         @Override
