@@ -268,6 +268,18 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
     }
 
     /*
+     * Brings the list's cache marks in line with the cache service, once both are there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /*
      * Task that synchronizes track cache status with the AudioCacheService.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
@@ -538,6 +550,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             // loaded and merged into it, in that order.
             audioCacheService.switchActiveFile("audio_cache.dat");
             audioCacheService.loadAndMergeDelete("Audioplayer_1595338470_18241583fd_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2517,6 +2530,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Autostart
         if (playlist != null && audioService != null) {

@@ -254,6 +254,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			// Activity switches to general cache
 			audioCacheService.switchActiveFile("audio_cache.dat");
 			audioCacheService.loadAndMergeDelete("Audioplayer_1595340150_b3c2dfe252_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1238,6 +1239,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			// A track asked for at launch, or a pending refresh, plays only if the service is
 			// stopped, or paused on a different playlist, so playback already running is not cut
@@ -2679,6 +2681,16 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}
 			}
 		}
+	}
+
+	// Starts the cache sync again; it does its work once both the list and the cache are there.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	// Brings the cache states of the playlist's tracks in line with the files and the player.

@@ -90,6 +90,18 @@ public class AudioPlayersTest {
     }
 
     @Test
+    public void connectingToTheCacheResetsADownloadWhoseFileIsGone() throws Exception {
+        h.open();
+        AudioCacheService cache = h.cacheController.get();
+        String song = "http://localhost:8765/song.wav";
+        cache.setState(song, CacheItem.CacheState.DOWNLOADED);
+        h.controller.pause().stop().destroy();
+        h.open();
+        h.await(() -> cache.getItem(song).state == CacheItem.CacheState.NONE);
+        assertEquals(CacheItem.CacheState.NONE, cache.getItem(song).state);
+    }
+
+    @Test
     public void tappingARowPlaysIt() throws Exception {
         h.open();
         h.row(1).performClick();
