@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -48,15 +47,7 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : new String[]{"morning_tone.wav", "evening_tone.wav"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd(ID + "/" + tone);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
-            afd.close();
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/song.wav"),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        PlayerHarness.addMediaInfo(app);
 
         // the two asset tones and the remote song of the first player's tracks
         String[][] arrays = new String[4][];

@@ -52,6 +52,22 @@ final class PlayerHarness {
         this.index = index;
         this.name = PLAYERS[index];
         StubServer.start(StubServer.DEFAULT_PORT);
+        addMediaInfo(app);
+
+        Intent start = new Intent("com.mivezo.songs.and.wallpapers.audio.action.START", null, app, AudioService.class);
+        audioController = Robolectric.buildService(AudioService.class, start).create();
+        audio = audioController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
+                new ComponentName(app, AudioService.class), audio.onBind(start));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        cacheController = Robolectric.buildService(AudioCacheService.class, cache).create();
+        AudioCacheService cacheService = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(cache));
+    }
+
+    /** What the device's media player would find in the tracks: the asset tones 1 s, the remote song 2 s. */
+    static void addMediaInfo(Application app) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String player : PLAYERS) {
             String folder = player + "/playlist_" + (player == PLAYERS[0] ? 0 : 1);
@@ -64,17 +80,6 @@ final class PlayerHarness {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/song.wav"),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
-
-        Intent start = new Intent("com.mivezo.songs.and.wallpapers.audio.action.START", null, app, AudioService.class);
-        audioController = Robolectric.buildService(AudioService.class, start).create();
-        audio = audioController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), audio.onBind(start));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        cacheController = Robolectric.buildService(AudioCacheService.class, cache).create();
-        AudioCacheService cacheService = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(cache));
     }
 
     /** Opens the player as the home screen does when its entry is tapped. */
