@@ -227,26 +227,20 @@ public class Playlist {
 
     /** The same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
-        return sameTracks(other, true);
-    }
-
-    /** The same playlist with the same tracks. */
-    public boolean matches(Object other) {
-        return other instanceof Playlist && isSameAs((Playlist) other) && sameTracks((Playlist) other, false);
-    }
-
-    private boolean sameTracks(Playlist other, boolean inPlayOrder) {
         if (other == null || other.size() != size()) {
             return false;
         }
         for (int i = 0; i < size(); i++) {
-            AudioItem mine = items.get(inPlayOrder ? indexAt(i) : i);
-            AudioItem theirs = other.items.get(inPlayOrder ? other.indexAt(i) : i);
-            if (!mine.isSameTrack(theirs)) {
+            if (!items.get(indexAt(i)).isSameTrack(other.items.get(other.indexAt(i)))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** This very list object, not another copy of the same list. */
+    public boolean matches(Object other) {
+        return this == other;
     }
 
     /**

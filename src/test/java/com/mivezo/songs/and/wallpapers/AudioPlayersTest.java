@@ -173,6 +173,8 @@ public class AudioPlayersTest {
     @Test
     public void refreshExpandsTheListAgainWhileItsProgressShows() throws Exception {
         h.open();
+        h.row(1).performClick();
+        h.settle();
         h.handled.clear();
         Menu menu = shadowOf(h.player).getOptionsMenu();
         shadowOf(h.player).clickMenuItem(R.id.refresh);
@@ -181,6 +183,18 @@ public class AudioPlayersTest {
         assertTrue(h.handled.toString(), h.handled.get(0).endsWith("action.EXPAND"));
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(6, h.list().getAdapter().getItemCount());
+        assertMarkedAndNextFollows(1);
+    }
+
+    @Test
+    public void reopeningFromTheNotificationKeepsThePlayingTrack() throws Exception {
+        h.open();
+        h.row(1).performClick();
+        h.settle();
+        Intent open = shadowOf(shadowOf(h.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        h.controller.pause().stop().destroy();
+        h.open(open);
+        assertMarkedAndNextFollows(1);
     }
 
     @Test
@@ -276,6 +290,16 @@ public class AudioPlayersTest {
         assertTrue(h.audio.isPlaying());
         assertEquals(titles[track], h.audio.getCurrentItem().title);
         assertEquals(titles[track], h.text(R.id.track_title));
+    }
+
+    /** The playing row is marked, the others not, and Next plays the track after it. */
+    private void assertMarkedAndNextFollows(int track) throws Exception {
+        assertPlaying(track);
+        for (int row = 0; row < 3; row++) {
+            assertEquals("row " + row, row == track, ((ImageView) h.row(row).findViewById(R.id.row_state)).getDrawable() != null);
+        }
+        h.click(R.id.next);
+        assertPlaying(track + 1);
     }
 
     private Dialog trackInfo(int row) throws Exception {

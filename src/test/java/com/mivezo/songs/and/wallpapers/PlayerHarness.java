@@ -88,6 +88,11 @@ final class PlayerHarness {
         shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(index);
         Intent intent = shadowOf(home).getNextStartedActivity();
         shadowOf(home).clearNextStartedActivities();
+        return open(intent);
+    }
+
+    /** Opens the player by the given intent, such as the one of the playing notification. */
+    AndromoActivity open(Intent intent) throws Exception {
         Class<? extends AndromoActivity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(AndromoActivity.class);
         controller = Robolectric.buildActivity(type, intent).setup();

@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
         run(intent("LOAD", "saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY));
         assertEquals(player + "/playlist", await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, readStatus());
-        assertTrue(getCurrentPlaylist().matches(saved));
+        assertTrue(getCurrentPlaylist().isSameAs(saved) && getCurrentPlaylist().hasSameOrder(saved));
         assertEquals(2, getCurrentPlaylist().getCurrentIndex());
 
         Thread.sleep(20);

@@ -67,7 +67,9 @@ public class PlaylistTest {
         assertEquals(1, list.next(Playlist.AdvanceReason.MANUAL));
         Playlist inListOrder = threeTracks();
         // the same tracks, but the shuffled order starts with track 1
-        assertTrue(list.matches(inListOrder));
+        for (int i = 0; i < 3; i++) {
+            assertTrue(list.getItem(i).isSameTrack(inListOrder.getItem(i)));
+        }
         assertFalse(list.hasSameOrder(inListOrder));
     }
 
