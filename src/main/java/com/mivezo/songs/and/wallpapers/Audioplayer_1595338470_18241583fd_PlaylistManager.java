@@ -192,6 +192,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, starterList.id);
 				// sorry, can't continue
+				return;
 			} else if (starterList != null && (res = getResources()) != null) {
 				// The expanded playlist keeps the starter list's id, title and metadata and only
 				// gains the tracks.
@@ -219,9 +220,8 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The starter list is registered here, not the built one; the built one is
-				// published by the broadcast below.
-				AudioService.onPlaylistExpanded(starterList);
+				// AudioService is told of the built playlist; the broadcast below publishes it.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					broadcastPlaylistExpanded(playlist);
@@ -281,6 +281,8 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Sorry, we're stopped
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

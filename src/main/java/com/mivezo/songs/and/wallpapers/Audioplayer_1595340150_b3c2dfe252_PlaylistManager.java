@@ -307,6 +307,7 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             Resources res = getResources();
@@ -342,9 +343,9 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the pre-expansion playlist; currentPlaylist is switched to
-                            // the expanded one only afterwards.
-                            AudioService.onPlaylistExpanded(current);
+                            // Receives the expanded playlist; currentPlaylist is switched to it
+                            // only afterwards.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             Intent broadcastIntent = (playlist != null ? new Intent() : null);
                             if (broadcastIntent != null) {
@@ -463,6 +464,8 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a

@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aSavedPlaylistLoadsUntilItIsStale() throws InterruptedException {
+    public void aSavedPlaylistLoadsUntilItIsStale() throws Exception {
         Playlist saved = new Playlist.PlaylistExpander(player + "/playlist", null)
                 .fromResources(app, arrays[0], arrays[1], arrays[2], arrays[3]).build();
         saved.setCurrentIndex(2);
@@ -127,15 +127,30 @@ public class PlaylistManagerTest {
         run(intent("LOAD", "never_saved.json"));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, readStatus());
+
+        try (java.io.OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        run(intent("LOAD", "broken.json"));
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus());
     }
 
     @Test
-    public void cancelTurnsTheNextLoadIntoACancellation() {
+    public void cancelTurnsTheNextLoadAndExpandIntoCancellations() {
+        setCurrentPlaylist(new Playlist.PlaylistExpander(player + "/playlist", null).build());
         run(intent("CANCEL", null));
         run(intent("LOAD", "saved.json"));
         Intent error = await("ERROR");
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus());
+
+        run(intent("EXPAND", null));
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus());
+        // the next error is the next intent's: the expansion sent one only
+        run(intent("LOAD", "saved.json"));
+        assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     private Intent intent(String action, String filename) {
