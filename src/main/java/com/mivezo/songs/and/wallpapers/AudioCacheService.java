@@ -27,6 +27,8 @@ public class AudioCacheService extends Service implements PendingLoader
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	/** When the running save was started; a confirmed save moves lastSaveTime to it. */
+	private long savingTime;
 	
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -211,6 +213,7 @@ public class AudioCacheService extends Service implements PendingLoader
 				
 				// set a reference to the filename that is being saved
 				savingFilename = filename;
+				savingTime = System.currentTimeMillis();
 				
 				// start foreground service to save the cache
 				ContextCompat.startForegroundService(this, intent);
@@ -220,9 +223,10 @@ public class AudioCacheService extends Service implements PendingLoader
 	}
 	
 	/**
-	 * With no registered map a fresh empty one becomes current at once and a load is started; the
-	 * LOADED broadcast later calls this again to swap in the loaded map. With bLoad set, items of
-	 * the current map are merged into the found map before it takes over.
+	 * With no registered map a fresh empty one becomes current at once (with bLoad set, the
+	 * current map stays instead) and a load is started; the LOADED broadcast later calls this
+	 * again to swap in the loaded map. With bLoad set, items of the current map are merged into
+	 * the found map before it takes over.
 	 */
 	private void switchCache(String filename, boolean bLoad)
 	{
@@ -231,8 +235,9 @@ public class AudioCacheService extends Service implements PendingLoader
 		// check if the cache exists, if not, start loading it
 		if (cacheMap == null)
 		{
-			// create a new one
-			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			// create a new one, unless the temporary cache is kept to be merged into the loaded one
+			if (!bLoad)
+				currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			currentCache.statusListener = cacheListener;
 			
 			registerCache(filename, currentCache);
@@ -1011,9 +1016,9 @@ public class AudioCacheService extends Service implements PendingLoader
 				String filename = intent.getStringExtra("com.mivezo.songs.and.wallpapers.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename))
 				{
-					// Only a confirmed save moves lastSaveTime, so a cancelled or failed save
-					// leaves the changes marked unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a confirmed save moves lastSaveTime, to when the save started, so a
+					// cancelled or failed save, or a change made while it ran, stays unsaved.
+					lastSaveTime = savingTime;
 					
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.SAVED");
@@ -1558,9 +1563,8 @@ public class AudioCacheService extends Service implements PendingLoader
 							android.content.Intent broadcast = new android.content.Intent();
 							broadcast.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// The error text goes in the FILE extra here, while
-							// broadcastErrorMessage puts it in ERROR_MESSAGE.
-							broadcast.putExtra("com.mivezo.songs.and.wallpapers.extra.FILE", error);
+							broadcast.putExtra("com.mivezo.songs.and.wallpapers.extra.ERROR_MESSAGE", error);
+							broadcast.putExtra("com.mivezo.songs.and.wallpapers.extra.FILE", uri);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 

@@ -232,7 +232,9 @@ public class AudioCacheServiceTest {
         for (String url : new String[] {"http://localhost:" + unusedPort + "/song.wav", "http://localhost:8765/page.html"}) {
             broadcasts.clear();
             service.downloadFile(url);
-            assertEquals("Unable to download " + url, await("ERROR", null, null).getStringExtra(PREFIX + "extra.FILE"));
+            Intent error = await("ERROR", null, null);
+            assertEquals("Unable to download " + url, error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+            assertEquals(url, error.getStringExtra(PREFIX + "extra.FILE"));
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
             assertFalse(service.getItem(url).cached);
             assertFalse(new File(service.getFilePath(url)).exists());
@@ -260,6 +262,13 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         service.setItemProgress(SONG, 1500);
         startCacheService("SAVE_CACHE", "FILENAME", "");
+        // a change made while the save runs is still to be saved after it
+        Thread.sleep(5);
+        service.setState(SONG, CacheItem.CacheState.READY);
+        await("SAVED", "FILENAME", "audio_cache.dat");
+        broadcasts.clear();
+        Intent ifChanged = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        controller.withIntent(ifChanged.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true)).startCommand(0, ++startId);
         await("SAVED", "FILENAME", "audio_cache.dat");
         // an old cache file of a player, as the saver writes it
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
@@ -270,8 +279,11 @@ public class AudioCacheServiceTest {
         controller.destroy();
         stopServices();
         bindService();
+        // a track queued before the player has chosen its cache file is kept in the loaded cache
+        service.setState("http://localhost:8765/episode2.wav", CacheItem.CacheState.QUEUED);
         service.switchActiveFile("audio_cache.dat");
         await("LOADED", "FILENAME", "audio_cache.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem("http://localhost:8765/episode2.wav").state);
         assertTrue(service.isCached(SONG));
         assertEquals(song.getPath(), service.getFilePath(SONG));
         assertEquals(1500, service.getItem(SONG).progress);
