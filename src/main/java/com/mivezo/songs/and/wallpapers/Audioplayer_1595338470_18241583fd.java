@@ -2635,8 +2635,8 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also while its bind is still pending
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2434,9 +2434,9 @@ public class Audioplayer_1595340150_b3c2dfe252
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
-			// Unbinding comes before the receivers are removed; the views are cleared because the
-			// layout may be rebuilt before the next start.
+		if (serviceBound || serviceBindRequested) {
+			// Unbinding, also of a bind still pending, comes before the receivers are removed; the
+			// views are cleared because the layout may be rebuilt before the next start.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
