@@ -232,21 +232,26 @@ public class PhotoGalleryTest {
     public void longPressWallpaperAsksForStorageWithItsRationaleThenOffersTheSetAsChooser() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         LegacyMediaStore mediaStore = LegacyMediaStore.install();
-        Activity index = openFromHome(4);
-        longPressMenu((RecyclerView) index.findViewById(R.id.recycler), 1, "Set as wallpaper");
-        android.support.v7.app.AlertDialog rationale = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(index.getString(R.string.file_save_permission_request), ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
-        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        answerStorageRequest(index, PackageManager.PERMISSION_GRANTED);
+        for (int g = 0; g < GALLERIES.length; g++) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Activity index = openFromHome(HOME_POSITIONS[g]);
+            longPressMenu((RecyclerView) index.findViewById(R.id.recycler), 1, "Set as wallpaper");
+            android.support.v7.app.AlertDialog rationale = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(index.getString(R.string.file_save_permission_request), ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+            rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            answerStorageRequest(index, PackageManager.PERMISSION_GRANTED);
 
-        Intent chooser = shadowOf(index).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
-        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), setAs.getData());
-        assertEquals(exportedWallpaper().getPath(), mediaStore.paths.get(0));
-        assertArrayEquals(asset(GALLERIES[2] + "tower.jpg"), Files.readAllBytes(exportedWallpaper().toPath()));
+            Intent chooser = shadowOf(index).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
+            assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, g + 1), setAs.getData());
+            // Each export takes the next free name: wallpaper.jpg, then wallpaper1.jpg, wallpaper2.jpg.
+            File exported = new File(exportedWallpaper().getParent(), "wallpaper" + (g == 0 ? "" : g) + ".jpg");
+            assertEquals(exported.getPath(), mediaStore.paths.get(g));
+            assertArrayEquals(asset(GALLERIES[g] + array(GALLERIES[g], "photo_files")[1]), Files.readAllBytes(exported.toPath()));
+        }
     }
 
     @Test
