@@ -155,6 +155,9 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
         } else {
             resultUri = null;
         }
+        if (mediaCursor != null) {
+            mediaCursor.close();
+        }
         return resultUri;
     }
 

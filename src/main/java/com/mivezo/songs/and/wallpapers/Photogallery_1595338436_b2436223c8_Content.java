@@ -849,7 +849,11 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                 }, null);
         if (c != null && c.moveToFirst()) {
             int _id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+            c.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
+        }
+        if (c != null) {
+            c.close();
         }
 
         if (file.exists()) {

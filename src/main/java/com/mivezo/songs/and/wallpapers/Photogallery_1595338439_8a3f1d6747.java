@@ -441,15 +441,18 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, "_data=? ", new String[]{imagePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             // Builds a content URI of the form EXTERNAL_CONTENT_URI/<id> for the row that was
             // found.
             return Uri.withAppendedPath(baseUri, "" + id);
         } else if (imageFile.exists()) {
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, imagePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null) cursor.close();
             // Neither a media store row nor a file exists, so no URI can be offered.
             return null;
         }
