@@ -241,7 +241,12 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                         // appears later.
                         wallpaperPending = true;
                         InputStream imageStream = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(imageStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(imageStream);
+                        }
+                        finally {
+                            imageStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     }
                     catch (IOException exception) {
@@ -287,7 +292,12 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                                     try {
                                         this.wallpaperPending = true;
                                         InputStream imageStream = getResources().getAssets().open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(imageStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(imageStream);
+                                        }
+                                        finally {
+                                            imageStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     }
                                     catch (IOException ioException) {

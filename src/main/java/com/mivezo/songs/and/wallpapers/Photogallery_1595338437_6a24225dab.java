@@ -238,7 +238,11 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                         // outside this screen shows no toast.
                         wallpaperPending = true;
                         InputStream input = getResources().getAssets().open(src);
-                        WallpaperManager.getInstance(this).setStream(input);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(input);
+                        } finally {
+                            input.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -281,7 +285,11 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                                     try {
                                         wallpaperPending = true;
                                         InputStream input = getResources().getAssets().open(src);
-                                        WallpaperManager.getInstance(this).setStream(input);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(input);
+                                        } finally {
+                                            input.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException el) {
                                         wallpaperPending = false;

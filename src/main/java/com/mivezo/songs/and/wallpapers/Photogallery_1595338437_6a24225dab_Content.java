@@ -373,8 +373,12 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                                     // NOTE: Requires the SET_WALLPAPER permission
                                     wallpaperSetPending = true;
                                     InputStream istream = res.getAssets().open(assetPath);
-                                    WallpaperManager mgr = WallpaperManager.getInstance(this);
-                                    mgr.setStream(istream);
+                                    try {
+                                        WallpaperManager mgr = WallpaperManager.getInstance(this);
+                                        mgr.setStream(istream);
+                                    } finally {
+                                        istream.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException exc) {
                                     // reset state
@@ -898,8 +902,12 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                         // NOTE: Requires the SET_WALLPAPER permission
                         wallpaperSetPending = true;
                         istream = res.getAssets().open(assetPath);
-                        WallpaperManager mgr = WallpaperManager.getInstance(this);
-                        mgr.setStream(istream);
+                        try {
+                            WallpaperManager mgr = WallpaperManager.getInstance(this);
+                            mgr.setStream(istream);
+                        } finally {
+                            istream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         // reset state

@@ -569,7 +569,14 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                         wallpaperPending = true;
 
                         InputStream is = getResources().getAssets().open(selectedImage);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try
+                        {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        }
+                        finally
+                        {
+                            is.close();
+                        }
 
                         // setup and send analytics event
                         getActivityTitleForAnalytics();
@@ -650,7 +657,14 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
 
                                         // Perform the fallback and save to wallpaper manager
                                         InputStream is = getResources().getAssets().open(selectedImage);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try
+                                        {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        }
+                                        finally
+                                        {
+                                            is.close();
+                                        }
 
                                         // setup and send analytics event
                                         getActivityTitleForAnalytics();

@@ -629,8 +629,13 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                     // opening the asset fails.
                     wallpaperSetPending = true;
                     InputStream inputStream = getResources().getAssets().open(assetPath);
-                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(inputStream);
+                    try {
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                        wallpaperManager.setStream(inputStream);
+                    }
+                    finally {
+                        inputStream.close();
+                    }
                     getActivityTitleForAnalytics();
                 }
                 catch (IOException ioException) {
@@ -673,8 +678,13 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                             try {
                                 wallpaperSetPending = true;
                                 InputStream inputStream = getResources().getAssets().open(assetPath);
-                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                wallpaperManager.setStream(inputStream);
+                                try {
+                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                    wallpaperManager.setStream(inputStream);
+                                }
+                                finally {
+                                    inputStream.close();
+                                }
                                 getActivityTitleForAnalytics();
                             }
                             catch (IOException ioException) {
