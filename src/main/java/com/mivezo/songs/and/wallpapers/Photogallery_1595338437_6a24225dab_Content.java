@@ -410,7 +410,8 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
         share.setType("image/*");
 
         String assetPath = getPhotoPath(index);
-        InputStream istream;
+        InputStream istream = null;
+        FileOutputStream fos = null;
 
         if (assetPath != "") {
             String ext = assetPath.substring(assetPath.lastIndexOf("."));
@@ -421,7 +422,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                 int size;
                 byte[] buffer = new byte[1024];
 
-                FileOutputStream fos = new FileOutputStream(mediaFile);
+                fos = new FileOutputStream(mediaFile);
                 // Copying stops when read returns 0 or -1.
                 while ((size = istream.read(buffer, 0, 1024)) > 0) {
                     fos.write(buffer, 0, size);
@@ -438,7 +439,16 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                 share.putExtra(Intent.EXTRA_STREAM, attachment);
                 return share;
             } catch (Exception ex) {
+                ex.printStackTrace();
                 return null;
+            } finally {
+                // Closes what a failed copy left open; a full copy has closed both already.
+                try {
+                    if (fos != null) fos.close();
+                    if (istream != null) istream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 

@@ -716,11 +716,13 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
             // file name, so earlier copies are not overwritten.
             String tempFileName = System.currentTimeMillis() + fileExtension;
             File tempFile = new File(getFilesDir(), tempFileName);
+            InputStream stream = null;
+            FileOutputStream fileOutputStream = null;
             try {
-                InputStream stream = getAssets().open(assetPath);
+                stream = getAssets().open(assetPath);
                 int size;
                 byte[] buffer = new byte[1024];
-                FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                fileOutputStream = new FileOutputStream(tempFile);
                 while ((size = stream.read(buffer, 0, buffer.length)) > 0) {
                     fileOutputStream.write(buffer, 0, size);
                 }
@@ -733,7 +735,18 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 return shareIntent;
             } catch(Exception x) {
+                x.printStackTrace();
                 return null;
+            }
+            finally {
+                // Closes what a failed copy left open; a full copy has closed both already.
+                try {
+                    if (fileOutputStream != null) fileOutputStream.close();
+                    if (stream != null) stream.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             return null;
