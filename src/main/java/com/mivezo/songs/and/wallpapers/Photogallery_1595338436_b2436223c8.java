@@ -218,7 +218,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
      */
     private String getPhotoAssetPath(int position) {
         String[] photoFilesArray = getResources().getStringArray(R.array.Photogallery_1595338436_b2436223c8_photo_files);
-        if (photoFilesArray[position] != "") {
+        if (!"".equals(photoFilesArray[position])) {
             return "Photogallery_1595338436_b2436223c8/gallery_3/" + photoFilesArray[position];
         }
         return "";

@@ -213,7 +213,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
         String value = "";
         Resources resources = getResources();
         String[] assetEntryNames = resources.getStringArray(R.array.Photogallery_1595338437_6a24225dab_photo_files);
-        if (assetEntryNames[position] != "") {
+        if (!"".equals(assetEntryNames[position])) {
             value = "Photogallery_1595338437_6a24225dab/gallery_2/" + assetEntryNames[position];
         }
         return value;

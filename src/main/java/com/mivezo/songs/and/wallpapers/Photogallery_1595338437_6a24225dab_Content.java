@@ -655,7 +655,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
 
         // make sure the index is within the array
         if (index >= 0 && index < fileArray.length) {
-            if (fileArray[index] != "") {
+            if (!"".equals(fileArray[index])) {
                 assetPath = "Photogallery_1595338437_6a24225dab/gallery_2/" + fileArray[index];
             }
         }

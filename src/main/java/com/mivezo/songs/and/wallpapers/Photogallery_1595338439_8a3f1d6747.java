@@ -539,7 +539,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         // path.
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1595338439_8a3f1d6747_photo_files);
         String photo = "";
-        if(photoFiles[position] != "")
+        if(!"".equals(photoFiles[position]))
         {
             photo = "Photogallery_1595338439_8a3f1d6747/gallery_4/" + photoFiles[position];
         }

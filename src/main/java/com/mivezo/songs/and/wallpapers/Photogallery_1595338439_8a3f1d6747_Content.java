@@ -605,7 +605,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         String[] files = resources.getStringArray(R.array.Photogallery_1595338439_8a3f1d6747_photo_files);
         String filePath = "";
 
-        if (photoIndex >= 0 && photoIndex < files.length && files[photoIndex] != "") {
+        if (photoIndex >= 0 && photoIndex < files.length && !"".equals(files[photoIndex])) {
             filePath = "Photogallery_1595338439_8a3f1d6747/gallery_4/" + files[photoIndex];
         }
         return filePath;
