@@ -71,12 +71,12 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             photoUri = Uri.parse(uriString);
             if (photoUri != null) {
                 String fileName = photoUri.getLastPathSegment();
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                String extension = (fileName != null && fileName.contains(".")) ? fileName.substring(fileName.lastIndexOf(".")) : ".jpg";
                 // The hasPermission flag only picks the base name: "wallpaper" when true, "image"
                 // otherwise. The extension is kept from the asset name whenever there is one.
                 if (hasPermission) {
                     if (fileName != null) {
-                        if (!"".equals(fileName)) {
+                        if (fileName.contains(".")) {
                             extension = fileName.substring(fileName.lastIndexOf("."));
                             fileName = "wallpaper";
                         } else {
@@ -88,7 +88,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                         extension = ".jpg";
                     }
                 } else if (fileName != null) {
-                    if (!"".equals(fileName)) {
+                    if (fileName.contains(".")) {
                         extension = fileName.substring(fileName.lastIndexOf("."));
                     } else {
                         fileName = "image";

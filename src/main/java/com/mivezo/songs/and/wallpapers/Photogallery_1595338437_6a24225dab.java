@@ -144,9 +144,9 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
             uri = Uri.parse(assetPath);
             if (uri != null) {
                 String baseName = uri.getLastPathSegment();
-                String extension = baseName.substring(baseName.lastIndexOf("."));
+                String extension = (baseName != null && baseName.contains(".")) ? baseName.substring(baseName.lastIndexOf(".")) : ".jpg";
                 if (isWallpaper) {
-                    if (baseName != null && !"".equals(baseName)) {
+                    if (baseName != null && baseName.contains(".")) {
                         extension = baseName.substring(baseName.lastIndexOf("."));
                         // For wallpapers the name becomes "wallpaper" plus the original extension,
                         // so repeated saves become wallpaper, wallpaper1, and so on.

@@ -414,7 +414,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
         FileOutputStream fos = null;
 
         if (assetPath != "") {
-            String ext = assetPath.substring(assetPath.lastIndexOf("."));
+            String ext = assetPath.contains(".") ? assetPath.substring(assetPath.lastIndexOf(".")) : ".jpg";
             String filename = System.currentTimeMillis() + ext;
             File mediaFile = new File(getFilesDir(), filename);
             try {
@@ -715,7 +715,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
 
                 String fileNameExt = photoUri.getLastPathSegment();
                 String fileName = fileNameExt;
-                String fileExt = fileNameExt.substring(fileNameExt.lastIndexOf("."));
+                String fileExt = (fileNameExt != null && fileNameExt.contains(".")) ? fileNameExt.substring(fileNameExt.lastIndexOf(".")) : ".jpg";
                 if (addLibrary) {
                     fileName = "wallpaper";
                     if (fileNameExt == null || "".equals(fileNameExt)) {

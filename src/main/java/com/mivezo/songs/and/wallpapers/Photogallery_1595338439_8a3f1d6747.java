@@ -330,12 +330,12 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
             if(imageUri != null)
             {
                 filename = imageUri.getLastPathSegment();
-                extension = filename.substring(filename.lastIndexOf("."));
+                extension = (filename != null && filename.contains(".")) ? filename.substring(filename.lastIndexOf(".")) : ".jpg";
 
                 // calculate our new filename
                 if(isWallpaper)
                 {
-                    if(filename != null && !"".equals(filename))
+                    if(filename != null && filename.contains("."))
                     {
                         // use wallpaper prefix and proper extension
                         extension = filename.substring(filename.lastIndexOf("."));

@@ -76,13 +76,13 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
             return fileUri;
 
         String fileName = path.getLastPathSegment();
-        String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+        String fileExtension = (fileName != null && fileName.contains(".")) ? fileName.substring(fileName.lastIndexOf(".")) : ".jpg";
         String baseFileName;
 
         // In the wallpaper branch only the extension is taken from the asset, so photo7.png is
         // saved as wallpaper.png, then wallpaper1.png, and so on.
         if (isWallpaper) {
-            if (fileName != null && !"".equals(fileName)) {
+            if (fileName != null && fileName.contains(".")) {
                 fileExtension = fileName.substring(fileName.lastIndexOf("."));
                 baseFileName = "wallpaper";
             } else {
@@ -711,7 +711,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         shareIntent.setType("image/*");
         String assetPath = getPhotoPath(photoIndex);
         if (assetPath != "") {
-            String fileExtension = assetPath.substring(assetPath.lastIndexOf("."));
+            String fileExtension = assetPath.contains(".") ? assetPath.substring(assetPath.lastIndexOf(".")) : ".jpg";
             // The current time in milliseconds plus the asset's extension gives each share its own
             // file name, so earlier copies are not overwritten.
             String tempFileName = System.currentTimeMillis() + fileExtension;
