@@ -127,6 +127,8 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                     }
                     catch (IOException exception) {
                         exception.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        photoFileUri = null;
                     }
                 }
                 return photoFileUri;
@@ -268,7 +270,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             String photoPath = getPhotoAssetPath(position);
             if (photoPath != "") {
                 Uri exportedUri = exportPhotoUri(position, Photogallery_1595338436_b2436223c8.canSetWallpaper);
-                Uri contentUri = Photogallery_1595338436_b2436223c8.findOrInsertMediaUri(this, new File(exportedUri.getPath()));
+                Uri contentUri = (exportedUri != null) ? Photogallery_1595338436_b2436223c8.findOrInsertMediaUri(this, new File(exportedUri.getPath())) : null;
                 if (contentUri != null) {
                     Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
                     setAsIntent.setDataAndType(contentUri, "image/*");

@@ -339,10 +339,10 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
         if (assetPath != "") {
 
             // export the photo to the pictures dir, then look up its media store URI
-            String fileUrlPath = exportPhotoToPictures(index, wallpaperEnabled).getPath();
+            Uri exportedUri = exportPhotoToPictures(index, wallpaperEnabled);
             // The chooser needs a content URI, so the exported file is looked up in the media
             // store or inserted there.
-            Uri photoUri = findMediaStoreUri(this, new File(fileUrlPath));
+            Uri photoUri = (exportedUri != null) ? findMediaStoreUri(this, new File(exportedUri.getPath())) : null;
 
             if (photoUri != null) {
                 Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -758,7 +758,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                 if (exportFile != null) {
                     try {
                         // openFd only works for assets stored uncompressed. A compressed asset
-                        // throws an IOException here, and the copy is skipped.
+                        // throws an IOException here; the copy is then skipped and null returned.
                         AssetFileDescriptor assetDescriptor = res.getAssets().openFd(assetPath);
                         copyAssetToFile(assetDescriptor, exportFile);
 
@@ -767,6 +767,8 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        pictureUri = null;
                     }
                 }
 

@@ -134,7 +134,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
     /**
      * Copies the asset at the given position into the public Pictures subfolder under a unique
      * name, then asks the media scanner to index it. It returns the destination file URI, or null
-     * when the asset path is empty.
+     * when the asset path is empty or the copy fails (the failure toast is then shown).
      */
     private Uri copyAssetToPictures(int itemPosition, boolean isWallpaper) {
         String assetPath = getAssetPath(itemPosition);
@@ -196,6 +196,8 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        destinationUri = null;
                     }
                 }
                 uri = destinationUri;
@@ -262,7 +264,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
             String assetPath = getAssetPath(itemPosition);
             if (assetPath != "") {
                 Uri sourceUri = copyAssetToPictures(itemPosition, wallpaperEnabled);
-                Uri fileMediaStoreUri = getMediaStoreUri(this, new File(sourceUri.getPath()));
+                Uri fileMediaStoreUri = (sourceUri != null) ? getMediaStoreUri(this, new File(sourceUri.getPath())) : null;
                 if (fileMediaStoreUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(fileMediaStoreUri, "image/*");

@@ -312,7 +312,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
      * Prepare the selected wallpaper image
      *
      * @param position Selected wallpaper gallery position
-     * @return URI of the saved file, or null if no image is set for the position
+     * @return URI of the saved file, or null if no image is set for the position or the copy failed
      */
     private Uri prepareWallpaperFile(int position, boolean isWallpaper)
     {
@@ -413,6 +413,10 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
 
                     catch (IOException e) {
                         e.printStackTrace();
+
+                        // Tell the user it failed, and return no URI for a missing or partial file
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        imageUri = null;
                     }
                 }
 
@@ -615,7 +619,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                 Uri outputUri = prepareWallpaperFile(position, wallpaperSupported);
 
                 // Get a media store uri
-                outputUri = getMediaStoreUri( this, new File( outputUri.getPath() ) );
+                outputUri = (outputUri != null) ? getMediaStoreUri( this, new File( outputUri.getPath() ) ) : null;
 
                 // Prompt the user for wallpaper
                 if(outputUri != null)

@@ -129,6 +129,8 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                         }
                         catch (IOException exception) {
                             exception.printStackTrace();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            fileUri = null;
                         }
                     }
                 }
@@ -653,7 +655,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         Uri fileUri = saveWallpaperImage(photoIndex, wallpaperEnabled);
         // ACTION_ATTACH_DATA receivers get a MediaStore content URI rather than the file path, so
         // the saved copy is resolved through the MediaStore first.
-        Uri mediaStoreUri = getMediaStoreUri(this, new File(fileUri.getPath()));
+        Uri mediaStoreUri = (fileUri != null) ? getMediaStoreUri(this, new File(fileUri.getPath())) : null;
         if (mediaStoreUri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
             intent.setDataAndType(mediaStoreUri, "image/*");
