@@ -71,12 +71,12 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             photoUri = Uri.parse(uriString);
             if (photoUri != null) {
                 String fileName = photoUri.getLastPathSegment();
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                String extension = (fileName != null && fileName.contains(".")) ? fileName.substring(fileName.lastIndexOf(".")) : ".jpg";
                 // The hasPermission flag only picks the base name: "wallpaper" when true, "image"
                 // otherwise. The extension is kept from the asset name whenever there is one.
                 if (hasPermission) {
                     if (fileName != null) {
-                        if (!"".equals(fileName)) {
+                        if (fileName.contains(".")) {
                             extension = fileName.substring(fileName.lastIndexOf("."));
                             fileName = "wallpaper";
                         } else {
@@ -88,7 +88,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                         extension = ".jpg";
                     }
                 } else if (fileName != null) {
-                    if (!"".equals(fileName)) {
+                    if (fileName.contains(".")) {
                         extension = fileName.substring(fileName.lastIndexOf("."));
                     } else {
                         fileName = "image";
@@ -127,6 +127,8 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                     }
                     catch (IOException exception) {
                         exception.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        photoFileUri = null;
                     }
                 }
                 return photoFileUri;
@@ -154,6 +156,9 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             resultUri = mediaUri;
         } else {
             resultUri = null;
+        }
+        if (mediaCursor != null) {
+            mediaCursor.close();
         }
         return resultUri;
     }
@@ -215,7 +220,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
      */
     private String getPhotoAssetPath(int position) {
         String[] photoFilesArray = getResources().getStringArray(R.array.Photogallery_1595338436_b2436223c8_photo_files);
-        if (photoFilesArray[position] != "") {
+        if (!"".equals(photoFilesArray[position])) {
             return "Photogallery_1595338436_b2436223c8/gallery_3/" + photoFilesArray[position];
         }
         return "";
@@ -238,7 +243,12 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                         // appears later.
                         wallpaperPending = true;
                         InputStream imageStream = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(imageStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(imageStream);
+                        }
+                        finally {
+                            imageStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     }
                     catch (IOException exception) {
@@ -260,7 +270,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             String photoPath = getPhotoAssetPath(position);
             if (photoPath != "") {
                 Uri exportedUri = exportPhotoUri(position, Photogallery_1595338436_b2436223c8.canSetWallpaper);
-                Uri contentUri = Photogallery_1595338436_b2436223c8.findOrInsertMediaUri(this, new File(exportedUri.getPath()));
+                Uri contentUri = (exportedUri != null) ? Photogallery_1595338436_b2436223c8.findOrInsertMediaUri(this, new File(exportedUri.getPath())) : null;
                 if (contentUri != null) {
                     Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
                     setAsIntent.setDataAndType(contentUri, "image/*");
@@ -284,7 +294,12 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                                     try {
                                         this.wallpaperPending = true;
                                         InputStream imageStream = getResources().getAssets().open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(imageStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(imageStream);
+                                        }
+                                        finally {
+                                            imageStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     }
                                     catch (IOException ioException) {

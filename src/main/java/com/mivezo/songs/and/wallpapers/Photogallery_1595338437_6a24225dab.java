@@ -75,13 +75,16 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
         } else if (file.exists()) {
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null) cursor.close();
             return null;
         }
     }
@@ -131,7 +134,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
     /**
      * Copies the asset at the given position into the public Pictures subfolder under a unique
      * name, then asks the media scanner to index it. It returns the destination file URI, or null
-     * when the asset path is empty.
+     * when the asset path is empty or the copy fails (the failure toast is then shown).
      */
     private Uri copyAssetToPictures(int itemPosition, boolean isWallpaper) {
         String assetPath = getAssetPath(itemPosition);
@@ -141,9 +144,9 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
             uri = Uri.parse(assetPath);
             if (uri != null) {
                 String baseName = uri.getLastPathSegment();
-                String extension = baseName.substring(baseName.lastIndexOf("."));
+                String extension = (baseName != null && baseName.contains(".")) ? baseName.substring(baseName.lastIndexOf(".")) : ".jpg";
                 if (isWallpaper) {
-                    if (baseName != null && !"".equals(baseName)) {
+                    if (baseName != null && baseName.contains(".")) {
                         extension = baseName.substring(baseName.lastIndexOf("."));
                         // For wallpapers the name becomes "wallpaper" plus the original extension,
                         // so repeated saves become wallpaper, wallpaper1, and so on.
@@ -193,6 +196,8 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        destinationUri = null;
                     }
                 }
                 uri = destinationUri;
@@ -210,7 +215,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
         String value = "";
         Resources resources = getResources();
         String[] assetEntryNames = resources.getStringArray(R.array.Photogallery_1595338437_6a24225dab_photo_files);
-        if (assetEntryNames[position] != "") {
+        if (!"".equals(assetEntryNames[position])) {
             value = "Photogallery_1595338437_6a24225dab/gallery_2/" + assetEntryNames[position];
         }
         return value;
@@ -235,7 +240,11 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                         // outside this screen shows no toast.
                         wallpaperPending = true;
                         InputStream input = getResources().getAssets().open(src);
-                        WallpaperManager.getInstance(this).setStream(input);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(input);
+                        } finally {
+                            input.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -255,7 +264,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
             String assetPath = getAssetPath(itemPosition);
             if (assetPath != "") {
                 Uri sourceUri = copyAssetToPictures(itemPosition, wallpaperEnabled);
-                Uri fileMediaStoreUri = getMediaStoreUri(this, new File(sourceUri.getPath()));
+                Uri fileMediaStoreUri = (sourceUri != null) ? getMediaStoreUri(this, new File(sourceUri.getPath())) : null;
                 if (fileMediaStoreUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(fileMediaStoreUri, "image/*");
@@ -278,7 +287,11 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                                     try {
                                         wallpaperPending = true;
                                         InputStream input = getResources().getAssets().open(src);
-                                        WallpaperManager.getInstance(this).setStream(input);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(input);
+                                        } finally {
+                                            input.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException el) {
                                         wallpaperPending = false;

@@ -339,10 +339,10 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
         if (assetPath != "") {
 
             // export the photo to the pictures dir, then look up its media store URI
-            String fileUrlPath = exportPhotoToPictures(index, wallpaperEnabled).getPath();
+            Uri exportedUri = exportPhotoToPictures(index, wallpaperEnabled);
             // The chooser needs a content URI, so the exported file is looked up in the media
             // store or inserted there.
-            Uri photoUri = findMediaStoreUri(this, new File(fileUrlPath));
+            Uri photoUri = (exportedUri != null) ? findMediaStoreUri(this, new File(exportedUri.getPath())) : null;
 
             if (photoUri != null) {
                 Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -373,8 +373,12 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                                     // NOTE: Requires the SET_WALLPAPER permission
                                     wallpaperSetPending = true;
                                     InputStream istream = res.getAssets().open(assetPath);
-                                    WallpaperManager mgr = WallpaperManager.getInstance(this);
-                                    mgr.setStream(istream);
+                                    try {
+                                        WallpaperManager mgr = WallpaperManager.getInstance(this);
+                                        mgr.setStream(istream);
+                                    } finally {
+                                        istream.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException exc) {
                                     // reset state
@@ -406,10 +410,11 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
         share.setType("image/*");
 
         String assetPath = getPhotoPath(index);
-        InputStream istream;
+        InputStream istream = null;
+        FileOutputStream fos = null;
 
         if (assetPath != "") {
-            String ext = assetPath.substring(assetPath.lastIndexOf("."));
+            String ext = assetPath.contains(".") ? assetPath.substring(assetPath.lastIndexOf(".")) : ".jpg";
             String filename = System.currentTimeMillis() + ext;
             File mediaFile = new File(getFilesDir(), filename);
             try {
@@ -417,7 +422,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                 int size;
                 byte[] buffer = new byte[1024];
 
-                FileOutputStream fos = new FileOutputStream(mediaFile);
+                fos = new FileOutputStream(mediaFile);
                 // Copying stops when read returns 0 or -1.
                 while ((size = istream.read(buffer, 0, 1024)) > 0) {
                     fos.write(buffer, 0, size);
@@ -434,7 +439,16 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                 share.putExtra(Intent.EXTRA_STREAM, attachment);
                 return share;
             } catch (Exception ex) {
+                ex.printStackTrace();
                 return null;
+            } finally {
+                // Closes what a failed copy left open; a full copy has closed both already.
+                try {
+                    if (fos != null) fos.close();
+                    if (istream != null) istream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
@@ -641,7 +655,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
 
         // make sure the index is within the array
         if (index >= 0 && index < fileArray.length) {
-            if (fileArray[index] != "") {
+            if (!"".equals(fileArray[index])) {
                 assetPath = "Photogallery_1595338437_6a24225dab/gallery_2/" + fileArray[index];
             }
         }
@@ -701,7 +715,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
 
                 String fileNameExt = photoUri.getLastPathSegment();
                 String fileName = fileNameExt;
-                String fileExt = fileNameExt.substring(fileNameExt.lastIndexOf("."));
+                String fileExt = (fileNameExt != null && fileNameExt.contains(".")) ? fileNameExt.substring(fileNameExt.lastIndexOf(".")) : ".jpg";
                 if (addLibrary) {
                     fileName = "wallpaper";
                     if (fileNameExt == null || "".equals(fileNameExt)) {
@@ -744,7 +758,7 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                 if (exportFile != null) {
                     try {
                         // openFd only works for assets stored uncompressed. A compressed asset
-                        // throws an IOException here, and the copy is skipped.
+                        // throws an IOException here; the copy is then skipped and null returned.
                         AssetFileDescriptor assetDescriptor = res.getAssets().openFd(assetPath);
                         copyAssetToFile(assetDescriptor, exportFile);
 
@@ -753,6 +767,8 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        pictureUri = null;
                     }
                 }
 
@@ -849,7 +865,11 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                 }, null);
         if (c != null && c.moveToFirst()) {
             int _id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+            c.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
+        }
+        if (c != null) {
+            c.close();
         }
 
         if (file.exists()) {
@@ -894,8 +914,12 @@ public class Photogallery_1595338437_6a24225dab_Content extends AndromoActivity 
                         // NOTE: Requires the SET_WALLPAPER permission
                         wallpaperSetPending = true;
                         istream = res.getAssets().open(assetPath);
-                        WallpaperManager mgr = WallpaperManager.getInstance(this);
-                        mgr.setStream(istream);
+                        try {
+                            WallpaperManager mgr = WallpaperManager.getInstance(this);
+                            mgr.setStream(istream);
+                        } finally {
+                            istream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         // reset state

@@ -312,7 +312,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
      * Prepare the selected wallpaper image
      *
      * @param position Selected wallpaper gallery position
-     * @return URI of the saved file, or null if no image is set for the position
+     * @return URI of the saved file, or null if no image is set for the position or the copy failed
      */
     private Uri prepareWallpaperFile(int position, boolean isWallpaper)
     {
@@ -330,12 +330,12 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
             if(imageUri != null)
             {
                 filename = imageUri.getLastPathSegment();
-                extension = filename.substring(filename.lastIndexOf("."));
+                extension = (filename != null && filename.contains(".")) ? filename.substring(filename.lastIndexOf(".")) : ".jpg";
 
                 // calculate our new filename
                 if(isWallpaper)
                 {
-                    if(filename != null && !"".equals(filename))
+                    if(filename != null && filename.contains("."))
                     {
                         // use wallpaper prefix and proper extension
                         extension = filename.substring(filename.lastIndexOf("."));
@@ -413,6 +413,10 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
 
                     catch (IOException e) {
                         e.printStackTrace();
+
+                        // Tell the user it failed, and return no URI for a missing or partial file
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        imageUri = null;
                     }
                 }
 
@@ -441,15 +445,18 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, "_data=? ", new String[]{imagePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             // Builds a content URI of the form EXTERNAL_CONTENT_URI/<id> for the row that was
             // found.
             return Uri.withAppendedPath(baseUri, "" + id);
         } else if (imageFile.exists()) {
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, imagePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null) cursor.close();
             // Neither a media store row nor a file exists, so no URI can be offered.
             return null;
         }
@@ -536,7 +543,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         // path.
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1595338439_8a3f1d6747_photo_files);
         String photo = "";
-        if(photoFiles[position] != "")
+        if(!"".equals(photoFiles[position]))
         {
             photo = "Photogallery_1595338439_8a3f1d6747/gallery_4/" + photoFiles[position];
         }
@@ -566,7 +573,14 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                         wallpaperPending = true;
 
                         InputStream is = getResources().getAssets().open(selectedImage);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try
+                        {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        }
+                        finally
+                        {
+                            is.close();
+                        }
 
                         // setup and send analytics event
                         getActivityTitleForAnalytics();
@@ -605,7 +619,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                 Uri outputUri = prepareWallpaperFile(position, wallpaperSupported);
 
                 // Get a media store uri
-                outputUri = getMediaStoreUri( this, new File( outputUri.getPath() ) );
+                outputUri = (outputUri != null) ? getMediaStoreUri( this, new File( outputUri.getPath() ) ) : null;
 
                 // Prompt the user for wallpaper
                 if(outputUri != null)
@@ -647,7 +661,14 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
 
                                         // Perform the fallback and save to wallpaper manager
                                         InputStream is = getResources().getAssets().open(selectedImage);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try
+                                        {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        }
+                                        finally
+                                        {
+                                            is.close();
+                                        }
 
                                         // setup and send analytics event
                                         getActivityTitleForAnalytics();

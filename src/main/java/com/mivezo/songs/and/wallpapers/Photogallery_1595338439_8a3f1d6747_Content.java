@@ -76,13 +76,13 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
             return fileUri;
 
         String fileName = path.getLastPathSegment();
-        String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+        String fileExtension = (fileName != null && fileName.contains(".")) ? fileName.substring(fileName.lastIndexOf(".")) : ".jpg";
         String baseFileName;
 
         // In the wallpaper branch only the extension is taken from the asset, so photo7.png is
         // saved as wallpaper.png, then wallpaper1.png, and so on.
         if (isWallpaper) {
-            if (fileName != null && !"".equals(fileName)) {
+            if (fileName != null && fileName.contains(".")) {
                 fileExtension = fileName.substring(fileName.lastIndexOf("."));
                 baseFileName = "wallpaper";
             } else {
@@ -129,6 +129,8 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                         }
                         catch (IOException exception) {
                             exception.printStackTrace();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            fileUri = null;
                         }
                     }
                 }
@@ -151,14 +153,17 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         else if (file.exists()) {
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         else {
+            if (cursor != null) cursor.close();
             return null;
         }
     }
@@ -602,7 +607,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         String[] files = resources.getStringArray(R.array.Photogallery_1595338439_8a3f1d6747_photo_files);
         String filePath = "";
 
-        if (photoIndex >= 0 && photoIndex < files.length && files[photoIndex] != "") {
+        if (photoIndex >= 0 && photoIndex < files.length && !"".equals(files[photoIndex])) {
             filePath = "Photogallery_1595338439_8a3f1d6747/gallery_4/" + files[photoIndex];
         }
         return filePath;
@@ -626,8 +631,13 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                     // opening the asset fails.
                     wallpaperSetPending = true;
                     InputStream inputStream = getResources().getAssets().open(assetPath);
-                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(inputStream);
+                    try {
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                        wallpaperManager.setStream(inputStream);
+                    }
+                    finally {
+                        inputStream.close();
+                    }
                     getActivityTitleForAnalytics();
                 }
                 catch (IOException ioException) {
@@ -645,7 +655,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         Uri fileUri = saveWallpaperImage(photoIndex, wallpaperEnabled);
         // ACTION_ATTACH_DATA receivers get a MediaStore content URI rather than the file path, so
         // the saved copy is resolved through the MediaStore first.
-        Uri mediaStoreUri = getMediaStoreUri(this, new File(fileUri.getPath()));
+        Uri mediaStoreUri = (fileUri != null) ? getMediaStoreUri(this, new File(fileUri.getPath())) : null;
         if (mediaStoreUri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
             intent.setDataAndType(mediaStoreUri, "image/*");
@@ -670,8 +680,13 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                             try {
                                 wallpaperSetPending = true;
                                 InputStream inputStream = getResources().getAssets().open(assetPath);
-                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                wallpaperManager.setStream(inputStream);
+                                try {
+                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                    wallpaperManager.setStream(inputStream);
+                                }
+                                finally {
+                                    inputStream.close();
+                                }
                                 getActivityTitleForAnalytics();
                             }
                             catch (IOException ioException) {
@@ -698,16 +713,18 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         shareIntent.setType("image/*");
         String assetPath = getPhotoPath(photoIndex);
         if (assetPath != "") {
-            String fileExtension = assetPath.substring(assetPath.lastIndexOf("."));
+            String fileExtension = assetPath.contains(".") ? assetPath.substring(assetPath.lastIndexOf(".")) : ".jpg";
             // The current time in milliseconds plus the asset's extension gives each share its own
             // file name, so earlier copies are not overwritten.
             String tempFileName = System.currentTimeMillis() + fileExtension;
             File tempFile = new File(getFilesDir(), tempFileName);
+            InputStream stream = null;
+            FileOutputStream fileOutputStream = null;
             try {
-                InputStream stream = getAssets().open(assetPath);
+                stream = getAssets().open(assetPath);
                 int size;
                 byte[] buffer = new byte[1024];
-                FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                fileOutputStream = new FileOutputStream(tempFile);
                 while ((size = stream.read(buffer, 0, buffer.length)) > 0) {
                     fileOutputStream.write(buffer, 0, size);
                 }
@@ -720,7 +737,18 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 return shareIntent;
             } catch(Exception x) {
+                x.printStackTrace();
                 return null;
+            }
+            finally {
+                // Closes what a failed copy left open; a full copy has closed both already.
+                try {
+                    if (fileOutputStream != null) fileOutputStream.close();
+                    if (stream != null) stream.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             return null;
