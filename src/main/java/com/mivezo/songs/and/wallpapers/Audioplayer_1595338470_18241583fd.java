@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -82,8 +81,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
     private static final String PLAYLIST_FILENAME = "Audioplayer_1595338470_18241583fd_playlist.json";
 
-    private static boolean firstRun = true;
-
     private String statusText;
 
     private boolean playlistExpandable;
@@ -146,7 +143,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             // name, so senders must always include a valid state name.
             if ("com.mivezo.songs.and.wallpapers.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivezo.songs.and.wallpapers.extra.STATE");
-                intent.getIntExtra("com.mivezo.songs.and.wallpapers.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
 
                     case Preparing:
@@ -181,7 +177,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                     case Stopped:
                         // Playback has stopped (not paused), reset seek bar to 0.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -339,16 +335,16 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isActive = false;
+                                    boolean fileExists = false;
                                     if (isCacheAllowed && activity.audioCacheService != null) {
                                         final String cacheId = cacheItem.cacheId;
                                         if (cacheId != null && cacheId.length() > 0) {
                                             final File cacheFile = new File(activity.audioCacheService.getFilePath(cacheId));
-                                            isActive = cacheFile.exists();
+                                            fileExists = cacheFile.exists();
                                         }
                                     }
 
-                                    if (isActive) {
+                                    if (fileExists) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -429,16 +425,16 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isActive = false;
+                                    boolean fileExists = false;
                                     if (isCacheAllowed && activity.audioCacheService != null) {
                                         final String cacheId = cacheItem.cacheId;
                                         if (cacheId != null && cacheId.length() > 0) {
                                             final File cacheFile = new File(activity.audioCacheService.getFilePath(cacheId));
-                                            isActive = cacheFile.exists();
+                                            fileExists = cacheFile.exists();
                                         }
                                     }
 
-                                    if (isActive) {
+                                    if (fileExists) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -449,8 +445,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return result;
@@ -706,7 +700,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
      */
     private void updatePlaybackUi() {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             int position;
 
@@ -769,8 +763,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                 });
 
                 // Without this, the buttons would not match the service after the UI is rebuilt.
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -798,7 +791,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         boolean shown = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (shown) {
@@ -808,7 +801,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (shown) {
@@ -830,7 +823,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         // code compares it with the no_track text.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -839,7 +832,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -848,7 +841,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
     private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -874,16 +867,10 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         return "Audio";
     }
 
-    // Helper to get event name
-    private static String getEventName() {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -954,8 +941,8 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                         message += playing.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildNowPlayingText(currentItem);
                 }
                 // An empty message would share nothing useful, so the listing name is used as a
                 // last resort.
@@ -1025,10 +1012,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
                 // Kick off playlist expander
                 startPlaylistExpand();
-
-                // These two calls discard their results.
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1086,9 +1069,9 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                         String nowPlaying;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                nowPlaying = buildNowPlayingText(item2);
+                            AudioItem sharedItem = playlist.getItem(itemId);
+                            if (sharedItem != null) {
+                                nowPlaying = buildNowPlayingText(sharedItem);
                                 if (nowPlaying.length() == 0) {
                                     // If we don't have any track info to share, use the listing name
                                     nowPlaying = getString(R.string.listening_to,
@@ -1145,16 +1128,15 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                             intent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1595338470_18241583fd_PlaylistManager.getActionPrefix());
 
-                            // Set an alternate title if one was passed in
+                            // Send the item's title along, if it has one
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TITLE", title);
                             }
 
                             // Tag a PendingIntent with the intent needed to reload the playlist
-                            String playlistFilename = PLAYLIST_FILENAME;
                             // The load intent travels with the play request so that the receiver
                             // can rebuild this playlist from PLAYLIST_FILENAME.
-                            Intent loadIntent = Audioplayer_1595338470_18241583fd_PlaylistManager.createLoadIntent(this, playlistFilename);
+                            Intent loadIntent = Audioplayer_1595338470_18241583fd_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             pi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYLIST_LOAD_INTENT", pi);
 
@@ -1177,9 +1159,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                                     downloadIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT", pi);
                                     startService(downloadIntent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1218,9 +1197,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                 case 15:
                     // Start playing a track
                     playTrack(itemId);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -1310,30 +1286,30 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
     @Override
     public final void onCreateRowContextMenu(final ContextMenu menu,
-                                               final int viewId) {
+                                               final int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(viewId)) {
+            if (playlist.isValidIndex(position)) {
                 // Construct a context menu for the selected item
-                AudioItem item = playlist.getItem(viewId);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Group 6 opens the track info dialog for this index.
-                    menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is hidden on devices without a telephony radio.
                 if (showRingtoneItem && hasPhoneService()) {
-                    menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (showNotificationItem) {
-                    menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (showAlarmItem) {
-                    menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (showShareItem) {
-                    menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1348,9 +1324,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
         // Start playing the selected track
         playTrack(index);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index) {
@@ -1361,7 +1334,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         }
 
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1422,9 +1395,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         Intent intent = new Intent("com.mivezo.songs.and.wallpapers.Audioplayer_1595338470_18241583fd.PlaylistManager.action.LOAD",
                 null, this, Audioplayer_1595338470_18241583fd_PlaylistManager.class);
 
-        String playlistFilename = PLAYLIST_FILENAME;
-
-        intent.putExtra("com.mivezo.songs.and.wallpapers.PlaylistManager.extra.FILENAME", playlistFilename);
+        intent.putExtra("com.mivezo.songs.and.wallpapers.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager is told how old the saved file may be before it must be ignored.
         intent.putExtra("com.mivezo.songs.and.wallpapers.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -1434,9 +1405,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         Intent intent = new Intent("com.mivezo.songs.and.wallpapers.Audioplayer_1595338470_18241583fd.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1595338470_18241583fd_PlaylistManager.class);
 
-        String playlistFilename = PLAYLIST_FILENAME;
-
-        intent.putExtra("com.mivezo.songs.and.wallpapers.PlaylistManager.extra.FILENAME", playlistFilename);
+        intent.putExtra("com.mivezo.songs.and.wallpapers.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves its current playlist, so ours is handed over before the service
         // starts.
         Audioplayer_1595338470_18241583fd_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1452,7 +1421,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             Playlist theirList = audioService.getPlaylist();
             if (theirList != null) {
                 Playlist.clearCache();
-                if (!theirList.matches((Object) playlist)) {
+                if (!theirList.equals(playlist)) {
                     if (!theirList.isSameAs(newList)) {
                         return;
                     }
@@ -1604,12 +1573,12 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                 playlist.shuffle();
             }
         }
-        Playlist aPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aPlaylist != null) {
-            aPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // If shuffle mode is being turned ON, re-shuffle the play list
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only re-shuffle if the list isn't the same as the activity's list
@@ -1618,11 +1587,11 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                 // again. That keeps the service's order different from ours only when it already
                 // was.
                 if (playlist != null) {
-                    shouldShuffle = !aPlaylist.hasSameOrder(playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (shouldShuffle) {
-                    aPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1652,7 +1621,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         // Update UI
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1716,7 +1685,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
         // Update UI
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (mode) {
                 case OFF:
@@ -1729,7 +1698,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1927,7 +1895,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:" + "com.mivezo.songs.and.wallpapers"));
+                                intent.setData(Uri.parse("package:com.mivezo.songs.and.wallpapers"));
                                 // Request code 50 is matched in onActivityResult. Write-settings
                                 // access is granted on a system screen, not through a runtime
                                 // permission dialog.
@@ -1956,8 +1924,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
     private boolean canWriteSettings() {
         // From API 23 on we must be granted write access to the system settings
         boolean canWriteSettings = true;
-        // Below API 23, write access to system settings needs no grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1968,8 +1935,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         // Only the result of the write-settings screen is handled here. On success it resumes the
         // stored request, and on refusal it clears it.
         if (requestCode == 50) {
-            boolean settingsChanged = canWriteSettings();
-            if (settingsChanged) {
+            if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && pendingItemIndex != -1) {
                     setItemAsSound(permissionRequestCode, pendingItemIndex);
                 }
@@ -2161,8 +2127,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    // The result is discarded.
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2201,8 +2165,8 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         if (layoutManager != null) {
             // Save list position
             int idx = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, and it is stored as 0.
-            if (idx == -1) {
+            // NO_POSITION means no row is completely visible, and it is stored as 0.
+            if (idx == RecyclerView.NO_POSITION) {
                 idx = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2272,11 +2236,11 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         setToolbarTitle(R.string.Audioplayer_1595338470_18241583fd_activity_title);
 
         // Find audio controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // NO_ID: the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View root = stub.inflate();
             if (root == null) {
                 stub.setVisibility(View.GONE);
@@ -2284,40 +2248,40 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton ib = (ImageButton) findViewById(R.id.prev);
+        ImageButton ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton) findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -2333,7 +2297,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             // Restore dialog state
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACKINFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACKINFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACKINFO);
             // A pending lookup being restored forces a fresh playlist load below.
             restoring = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(STATE_TRACKINFO_TITLE);
@@ -2417,7 +2381,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start advertising
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, layout);
 
         // Remember the current rotation
@@ -2450,47 +2414,47 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             secondaryColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemeValue(this, theme), primaryColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
@@ -2498,19 +2462,19 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
     @Override
     protected void onToolbarSwatchReady(final int color,
-                                        final int accent) {
+                                        final int textColor) {
         // -1 means no toolbar colour, so the controls background is left as is.
         if (color != -1) {
             LinearLayout layout;
 
             toolbarColor = color;
-            layout = (LinearLayout) findViewById(R.id.music_controls);
+            layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(accent);
+        applyThemeColors(textColor);
     }
 
     private void setupTrackList() {
@@ -2736,9 +2700,6 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                 intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2828,10 +2789,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2867,7 +2825,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             boolean headerIsVisible;
 
             // Set track metadata
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 // An empty title shows the track_has_no_title text.
                 String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2877,7 +2835,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
             View header = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             headerIsVisible = trackInfoArtist != null && trackInfoArtist.length() > 0;
             if (headerIsVisible) {
                 if (header != null) {
@@ -2905,7 +2863,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
             header = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             headerIsVisible = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
             if (headerIsVisible) {
                 if (header != null) {
@@ -2933,7 +2891,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
             header = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             headerIsVisible = trackInfoYear != null && trackInfoYear.length() > 0;
             if (headerIsVisible) {
                 if (header != null) {
@@ -2961,7 +2919,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
             header = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             headerIsVisible = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
             if (headerIsVisible) {
                 if (header != null) {
@@ -2989,7 +2947,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
             header = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             headerIsVisible = trackInfoDescription != null && trackInfoDescription.length() > 0;
             if (headerIsVisible) {
                 if (header != null) {
@@ -3011,7 +2969,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
 
-                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                     if (sv != null) {
                         // Posted so that the scroll happens after the new text has been laid out.
                         sv.post(new Runnable() {
@@ -3065,7 +3023,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                     };
                     ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{pending.uri});
+                    task.execute(pending.uri);
                 } else {
                     // We already tried to download it
                     showTrackInfo(pending, Track.empty());
@@ -3115,7 +3073,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
                     // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
                     // null folder uses the uri alone.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    task.execute(getAssets().openFd(path));
                     return;
                 } catch (final IOException exc) {
                     exc.printStackTrace();
@@ -3140,7 +3098,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
             // Read the metadata from the remote file
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{pending.uri});
+            task.execute(pending.uri);
         }
     }
 
@@ -3226,7 +3184,7 @@ public class Audioplayer_1595338470_18241583fd extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isReachable(this, NAVIGATION_STYLE);
     }
 
     @Override
