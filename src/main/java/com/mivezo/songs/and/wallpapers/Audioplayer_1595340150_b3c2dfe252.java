@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,12 +62,13 @@ public class Audioplayer_1595340150_b3c2dfe252
 	// Static state
 	// -----------------------------------------------------------------------
 
-	private static boolean firstLaunch = true;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Decides whether the parent activity can be reached.
 	 */
-	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
 	// Color ARGB values 0xAARRGGBB
 	private int primaryColor = 0xdfffffff;
@@ -144,7 +145,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	private AudioServiceReceiver stateReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	int themeIndex = -1;
+	int listingIndex = -1;
 
 	private int pendingPermissionCode = -1;
 	
@@ -204,9 +205,6 @@ public class Audioplayer_1595340150_b3c2dfe252
 					// activity and the service share one instance and its current index and state.
 					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
-						// trackIndex and the reset-position flag are set together after every
-						// playlist hand-off in this class; keep the pair in step when adding
-						// another hand-off.
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						// Refresh the list with the service's playlist
@@ -236,7 +234,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -258,7 +256,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// The loader is tied to this binding, so it is dropped when the binding goes away.
 			pendingLoader = null;
@@ -293,7 +291,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			if (audioService != null) {
 				if (seekBar != null) {
 					int position = audioService.getCurrentPosition();
-					// getPosition returns -1 when there is no position; the bar is still given
+					// getCurrentPosition returns -1 when there is no position; the bar is still given
 					// that value, but the label shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -318,7 +316,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 	private void updateControls() {
 		// The seek bar is looked up again on every call, because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Controls are live only when the service is playing this activity's playlist; if the
 			// service holds another playlist, the bar is disabled and reset.
@@ -396,14 +394,14 @@ public class Audioplayer_1595340150_b3c2dfe252
 	// -----------------------------------------------------------------------
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Broadcast manager
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audioplayer_1595340150_b3c2dfe252_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the stub's own id on the inflated layout, so R.id.music_controls still
@@ -414,76 +412,74 @@ public class Audioplayer_1595340150_b3c2dfe252
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// themeIndex starts at -1; the default is looked up only while it is still unset.
-		if (themeIndex == -1) {
-			themeIndex = GalleryIndexResolver.getListingIndex(this);
+		// listingIndex starts at -1; the default is looked up only while it is still unset.
+		if (listingIndex == -1) {
+			listingIndex = GalleryIndexResolver.getListingIndex(this);
 		}
 
 		// Activity state variables
 		boolean restoringTrackInfo;
-		if (arg0 != null) {
+		if (savedInstanceState != null) {
 			// A track info lookup that was still running at save time is also treated as restoring
 			// track info, so the saved playlist file is then loaded without the age limit.
-			restoringTrackInfo = arg0.getBoolean("ShowingTrackInfo");
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = arg0.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) arg0.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
-			trackInfoTitle = arg0.getString("TrackInfoTitle");
-			trackInfoAlbum = arg0.getString("TrackInfoAlbum");
-			trackInfoArtist = arg0.getString("TrackInfoArtist");
-			trackInfoYear = arg0.getString("TrackInfoYear");
-			trackInfoShoutcast = arg0.getString("TrackInfoShoutcast");
-			trackInfoDescription = arg0.getString("TrackInfoDescription");
-			trackInfoScrollY = arg0.getInt("TrackInfoScrollY", 0);
-			statusText = arg0.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
-			startProgressWhenReady = arg0.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = arg0.getBoolean("NeedRefreshAction");
-			playlistExpandable = arg0.getBoolean("PlaylistIsExpandable");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			// The result of this read is not used.
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		playlistRefreshPending = false;
 		// While the playlist manager is busy, no playlist is built here; it comes later through
@@ -495,9 +491,9 @@ public class Audioplayer_1595340150_b3c2dfe252
 					R.array.Audioplayer_1595340150_b3c2dfe252_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. With no track info dialog showing or being restored, a
-				// saved playlist older than a day is not loaded; otherwise the age limit is 0.
-				loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// With no track info dialog showing or being restored, a saved playlist older
+				// than a day is not loaded; otherwise the age limit is 0.
+				loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This id must match the one in expandPlaylist, because isSameAs comparisons
@@ -516,7 +512,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				updateTrackList();
 			}
 		} else {
-			if (arg0 == null) {
+			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audioplayer_1595340150_b3c2dfe252_track_types,
 						R.array.Audioplayer_1595340150_b3c2dfe252_track_files);
@@ -526,7 +522,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -593,8 +589,8 @@ public class Audioplayer_1595340150_b3c2dfe252
 	// startSaveWithPermission
 	// -----------------------------------------------------------------------
 
-	private void startSaveWithPermission(int permissionExtra, int trackIndex) {
-		pendingPermissionCode = permissionExtra;
+	private void startSaveWithPermission(int requestCode, int trackIndex) {
+		pendingPermissionCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		// The pending code and index are saved first, so a later permission result or dialog click
 		// can finish the action.
@@ -625,7 +621,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 						}, new DialogInterface.OnCancelListener() {
 
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionCode = -1;
 								pendingTrackIndex = -1;
 							}
@@ -635,12 +631,12 @@ public class Audioplayer_1595340150_b3c2dfe252
 				// onRequestPermissionsResult finishes the action and clears the pending fields.
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						permissionExtra);
+						requestCode);
 			}
 		} else {
 			// The permission is already granted, so the sound is set at once; codes other than 1
 			// to 3 only clear the pending fields.
-			switch (permissionExtra) {
+			switch (requestCode) {
 				case 1:
 					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -689,15 +685,13 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 				@Override
 				public final void run() {
-					// The progress dialog (id 3) is removed before the info dialog (id 2) is
-					// shown, so both are never up at once.
-					removeDialog(3);
+					// The progress dialog is removed before the track info dialog is shown, so
+					// both are never up at once.
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					setTrackInfo(trackItem, track);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
-					// The result of this call is not used.
-					isNewHtml(trackItem.uri);
+					showDialog(DIALOG_TRACK_INFO_ID);
 				}
 			});
 		}
@@ -713,10 +707,10 @@ public class Audioplayer_1595340150_b3c2dfe252
 			// then "Live".
 			trackInfoTitle = track.getStationName().length() > 0 ? trackItem.title + newLine + newLine + track.getStationName() : trackItem.title;
 			shoutcastText = getString(track.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)) + newLine
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)) + newLine
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)) + newLine
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+					+ getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + newLine
+					+ getString(R.string.metadata_peak_listeners, track.peakListeners) + newLine
+					+ getString(R.string.metadata_max_listeners, track.maxListeners) + newLine
+					+ getString(R.string.metadata_bitrate, track.bitrate);
 		} else {
 			trackInfoTitle = trackItem.title;
 			shoutcastText = "";
@@ -778,7 +772,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	// -----------------------------------------------------------------------
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton toggle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton toggle = findViewById(R.id.indicator_shuffle);
 		if (toggle != null) {
 			int newTint;
 			// Shuffle on uses the primary tint; off, or any other mode, uses the secondary tint
@@ -801,7 +795,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int newTint;
 			switch (mode) {
@@ -860,16 +854,11 @@ public class Audioplayer_1595340150_b3c2dfe252
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean showPause;
 		// The pause button is shown only if the service is playing and the playlist is this
 		// activity's, so another screen's playback shows play here.
-		if (playing && isPlaylistActive()) {
-			showPause = true;
-		} else {
-			showPause = false;
-		}
+		boolean showPause = playing && isPlaylistActive();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -879,7 +868,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -914,8 +903,8 @@ public class Audioplayer_1595340150_b3c2dfe252
 	 * settings screen, with request code 50; onActivityResult then goes on with the saved code and
 	 * index.
 	 */
-	private void requestWriteSettings(int permissionExtra, int trackIndex) {
-		pendingPermissionCode = permissionExtra;
+	private void requestWriteSettings(int requestCode, int trackIndex) {
+		pendingPermissionCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -941,7 +930,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}, new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionCode = -1;
 						pendingTrackIndex = -1;
 					}
@@ -954,7 +943,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.clearCache();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1022,39 +1011,39 @@ public class Audioplayer_1595340150_b3c2dfe252
 		if (toolbarTheme != 0) {
 			secondaryColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemeValue(this, toolbarTheme), primaryColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(primaryColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(primaryColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(primaryColor);
 		}
@@ -1107,7 +1096,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1123,7 +1112,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setAutoPlay(false);
@@ -1145,16 +1134,11 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
 		}
-	}
-
-	private static String getAnalyticsEventName() {
-		// Always returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1172,7 +1156,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					resId = R.string.notification_sound;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+					throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		} else {
 			resId = R.string.alarm_sound;
@@ -1183,7 +1167,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1353,7 +1337,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1445,8 +1429,6 @@ public class Audioplayer_1595340150_b3c2dfe252
 			return;
 		}
 		playTrackAt(position);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1504,7 +1486,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentResolver.isReachable(this, NAVIGATION_STYLE);
 	}
 
 	@Override
@@ -1550,8 +1532,6 @@ public class Audioplayer_1595340150_b3c2dfe252
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1629,9 +1609,8 @@ public class Audioplayer_1595340150_b3c2dfe252
 				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
 					pendingTrackInfoItem = track;
-					// Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
-					// pendingTrackInfoItem.
-					showDialog(3);
+					// onPrepareDialog of the progress dialog starts the lookup for pendingTrackInfoItem.
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			return true;
@@ -1674,7 +1653,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 						if (track != null) {
 							String label = buildTrackLabel(track);
 							String shareText = label.length() == 0
-									? getString(R.string.listening_to, GalleryIndexResolver.getListingName(this, themeIndex)) : label;
+									? getString(R.string.listening_to, GalleryIndexResolver.getListingName(this, listingIndex)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1718,23 +1697,21 @@ public class Audioplayer_1595340150_b3c2dfe252
 										"Audioplayer_1595340150_b3c2dfe252_playlist.json");
 								playIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-								if (service != null) {
+								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								if (playPendingIntent != null) {
 									if (audioCacheService != null) {
 										// When the cache service is bound it is called directly;
 										// otherwise the same download is started by intent with
 										// autoplay on, passing the play PendingIntent.
-										audioCacheService.enqueueDownload(track.uri, false, true, service);
+										audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.mivezo.songs.and.wallpapers.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.FROM_URI", track.uri);
 										downloadIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT", service);
+										downloadIntent.putExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(downloadIntent);
 									}
-									getAnalyticsEventName();
-									getActivityTitleForAnalytics();
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 											Toast.LENGTH_LONG).show();
@@ -1769,8 +1746,6 @@ public class Audioplayer_1595340150_b3c2dfe252
 					case 14:
 					case 15:
 						playTrackAt(itemId);
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 						break;
 					case 16:
 						// Pause, stop and rewind act only on the row that is current in the
@@ -1841,7 +1816,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case 2:
+			case DIALOG_TRACK_INFO_ID:
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
 				// and read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1861,7 +1836,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 							}
 						}).create();
 				break;
-			case 3:
+			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1876,7 +1851,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							removeDialog(3);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1896,10 +1871,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1921,7 +1893,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1947,8 +1919,6 @@ public class Audioplayer_1595340150_b3c2dfe252
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1996,7 +1966,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, GalleryIndexResolver.getListingName(this, themeIndex)) : text;
+						? getString(R.string.listening_to, GalleryIndexResolver.getListingName(this, listingIndex)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2040,16 +2010,16 @@ public class Audioplayer_1595340150_b3c2dfe252
 		super.onPrepareDialog(id, dialog);
 		// The dialog is reused between shows, so every row is set visible or hidden each time
 		// rather than keeping the last item's layout.
-		if (id == 2) {
+		if (id == DIALOG_TRACK_INFO_ID) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2074,7 +2044,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2099,7 +2069,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2124,7 +2094,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2149,7 +2119,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2160,7 +2130,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after layout. trackInfoScrollY brings
 							// back the position saved across a configuration change.
@@ -2187,7 +2157,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}
 				return;
 			}
-		} else if (id == 3) {
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem requestedItem = pendingTrackInfoItem;
 			if (requestedItem != null) {
 				// Live streams use the stream info lookup, unless this URI failed last time; then
@@ -2197,7 +2167,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 						pendingTrackInfoItem = requestedItem;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackLoadCallback(this, requestedItem));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{requestedItem.uri});
+						shoutcastTask.execute(requestedItem.uri);
 						return;
 					}
 					showTrackInfoDialog(requestedItem, Track.empty());
@@ -2214,7 +2184,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 						String uri = requestedItem.uri;
 						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2228,7 +2198,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				}
 				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{requestedItem.uri});
+				remoteTask.execute(requestedItem.uri);
 				return;
 			}
 			// With no pending item (for example after cancelling), the restored progress dialog is
@@ -2319,7 +2289,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2467,7 +2437,7 @@ public class Audioplayer_1595340150_b3c2dfe252
 		// -1 means no background color; only the foreground colors change.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -2487,11 +2457,6 @@ public class Audioplayer_1595340150_b3c2dfe252
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			// Both actions are matched, but neither leads to any action.
-			if (!"com.mivezo.songs.and.wallpapers.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivezo.songs.and.wallpapers.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2607,7 +2572,6 @@ public class Audioplayer_1595340150_b3c2dfe252
 			}
 			if ("com.mivezo.songs.and.wallpapers.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivezo.songs.and.wallpapers.extra.STATE");
-				intent.getIntExtra("com.mivezo.songs.and.wallpapers.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
@@ -2798,8 +2762,6 @@ public class Audioplayer_1595340150_b3c2dfe252
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}

@@ -238,11 +238,6 @@ public class Playlist {
         return true;
     }
 
-    /** This very list object, not another copy of the same list. */
-    public boolean matches(Object other) {
-        return this == other;
-    }
-
     /**
      * Builds a playlist: from the four track arrays as they are (fromResources), or with each feed
      * entry replaced by the feed's episodes, read over HTTP (addTracks, on a worker thread; cancel

@@ -8,8 +8,8 @@ interface TrackCallback {
     /**
      * Called before onTrackLoaded with how reading the status page went.
      *
-     * @param html   the stream's address, whose status page was read
-     * @param result ShoutcastInfoTask.RESULT_OK, or one of its negative RESULT_ codes
+     * @param streamUri the stream's address, whose status page was read
+     * @param result    ShoutcastInfoTask.RESULT_OK, or one of its negative RESULT_ codes
      */
-    void onParseResult(String html, int result);
+    void onParseResult(String streamUri, int result);
 }

@@ -3,7 +3,7 @@ package com.mivezo.songs.and.wallpapers;
 import android.widget.Toast;
 
 /**
- * Runnable that removes dialog 3 and shows a long toast.
+ * Runnable that removes the getting-track-info progress dialog and shows a long toast.
  */
 final class TrackInfoErrorToast implements Runnable {
 	final Audioplayer_1595340150_b3c2dfe252 owner;
@@ -14,7 +14,7 @@ final class TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1595340150_b3c2dfe252.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1595340150_b3c2dfe252.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,6 +24,6 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1595340150_b3c2dfe252.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -1,7 +1,8 @@
 package com.mivezo.songs.and.wallpapers;
 
 /**
- * Fills the owner's track info fields and opens dialog 2 after removing dialog 3.
+ * Fills the owner's track info fields and opens the track info dialog after removing the
+ * getting-track-info progress dialog.
  */
 final class TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audioplayer_1595340150_b3c2dfe252 owner;
@@ -16,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1595340150_b3c2dfe252.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -32,6 +33,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1595340150_b3c2dfe252.DIALOG_TRACK_INFO_ID);
 	}
 }

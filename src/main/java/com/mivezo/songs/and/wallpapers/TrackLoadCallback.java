@@ -1,8 +1,8 @@
 package com.mivezo.songs.and.wallpapers;
 
 /**
- * Callback that shows the track info dialog once a track loads, and keeps the page text for some
- * parse results.
+ * Callback that shows the track info dialog once a track loads, and remembers the stream whose
+ * status page could not be loaded or parsed.
  */
 final class TrackLoadCallback implements TrackCallback {
 	final Audioplayer_1595340150_b3c2dfe252 owner;
@@ -20,10 +20,10 @@ final class TrackLoadCallback implements TrackCallback {
 	}
 	
 	@Override
-	public final void onParseResult(String html, int result) {
-		// keep the page text for these two result codes
-		if (result == -3 || result == -1) {
-			owner.lastBadHtml = html;
+	public final void onParseResult(String streamUri, int result) {
+		// remember the stream whose status page could not be loaded or parsed
+		if (result == ShoutcastInfoTask.RESULT_NOT_PARSED || result == ShoutcastInfoTask.RESULT_NOT_LOADED) {
+			owner.lastBadHtml = streamUri;
 		}
 	}
 	
