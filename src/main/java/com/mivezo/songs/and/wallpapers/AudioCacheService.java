@@ -73,16 +73,16 @@ public class AudioCacheService extends Service implements PendingLoader
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
-		public void onDeleted(String filename, String cacheFilepath, boolean bDeleted)
+		public void onDeleted(String uri, String cacheFilepath, boolean bDeleted)
 		{
 			if (bDeleted)
 			{
-				broadcastDeleted(filename, cacheFilepath);
+				broadcastDeleted(uri, cacheFilepath);
 			}
 			
 			else
 			{
-				broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, cacheFilepath));
+				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, cacheFilepath));
 			}
 		}
 	};
@@ -100,21 +100,21 @@ public class AudioCacheService extends Service implements PendingLoader
 	private StatusListener cacheListener = new StatusListener()
 	{
 		@Override
-		public void onStatusChanged(String filename, CacheItem.CacheState status)
+		public void onStatusChanged(String uri, CacheItem.CacheState status)
 		{
 			// save a timestamp for the last change made
 			lastChangeTime = System.currentTimeMillis();
 			
-			android.content.Intent intent = new android.content.Intent();
+			Intent intent = new Intent();
 			intent.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.STATUS_CHANGE");
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivezo.songs.and.wallpapers.extra.STATUS", status.name());
-			intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FILE", filename);
+			intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FILE", uri);
 			localBroadcastManager.sendBroadcast(intent);
 			
 			if (statusListener != null)
 			{
-				statusListener.onStatusChanged(filename, status);
+				statusListener.onStatusChanged(uri, status);
 			}
 		}
 	};
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements PendingLoader
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			android.content.SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+			android.content.SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				android.content.SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements PendingLoader
 			// check if the selected filename is already being saved
 			if (!filename.equals(savingFilename))
 			{
-				android.content.Intent intent = new android.content.Intent(this, AudioCacheSaver.class);
+				Intent intent = new Intent(this, AudioCacheSaver.class);
 				
 				// add cache to the pending cache maps
 				registerCache(filename, cacheMap);
@@ -223,12 +223,12 @@ public class AudioCacheService extends Service implements PendingLoader
 	}
 	
 	/**
-	 * With no registered map a fresh empty one becomes current at once (with bLoad set, the
+	 * With no registered map a fresh empty one becomes current at once (with bMerge set, the
 	 * current map stays instead) and a load is started; the LOADED broadcast later calls this
-	 * again to swap in the loaded map. With bLoad set, items of the current map are merged into
+	 * again to swap in the loaded map. With bMerge set, items of the current map are merged into
 	 * the found map before it takes over.
 	 */
-	private void switchCache(String filename, boolean bLoad)
+	private void switchCache(String filename, boolean bMerge)
 	{
 		AudioCacheMap cacheMap = getCache(filename);
 		
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements PendingLoader
 		if (cacheMap == null)
 		{
 			// create a new one, unless the temporary cache is kept to be merged into the loaded one
-			if (!bLoad)
+			if (!bMerge)
 				currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			currentCache.statusListener = cacheListener;
 			
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements PendingLoader
 			cacheMap.statusListener = cacheListener;
 			
 			// check if a temporary cache needs to be merged
-			if (bLoad && currentCache != null)
+			if (bMerge && currentCache != null)
 			{
 				// Merging a map into itself is skipped.
 				if (cacheMap != currentCache)
@@ -275,17 +275,15 @@ public class AudioCacheService extends Service implements PendingLoader
 	{
 		if (hasUnsavedChanges())
 		{
-			long timestamp = System.currentTimeMillis();
-			
 			startSaving(activeFilename, currentCache);
 		}
 	}
 	
 	final void broadcastDownloaded(String uri, String path)
 	{
-		android.content.Intent intent = new android.content.Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FROM_URI", uri);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
@@ -293,9 +291,9 @@ public class AudioCacheService extends Service implements PendingLoader
 	
 	private void broadcastAlreadyInCache(String uri, String path)
 	{
-		android.content.Intent intent = new android.content.Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.ALREADY_IN_CACHE");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FROM_URI", uri);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
@@ -303,9 +301,9 @@ public class AudioCacheService extends Service implements PendingLoader
 	
 	final void broadcastDeleted(String url, String path)
 	{
-		android.content.Intent intent = new android.content.Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.DELETED");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FROM_URI", url);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
@@ -313,36 +311,36 @@ public class AudioCacheService extends Service implements PendingLoader
 	
 	final void broadcastLoaded(String filename)
 	{
-		android.content.Intent intent = new android.content.Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.LOADED");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastCancelled(String filename)
 	{
-		android.content.Intent intent = new android.content.Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.CANCELLED");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastError()
 	{
-		android.content.Intent intent = new android.content.Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.ERROR");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastErrorMessage(String url, String errorMessage)
 	{
-		android.content.Intent intent = new android.content.Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.ERROR");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FILE", url);
 		localBroadcastManager.sendBroadcast(intent);
@@ -410,7 +408,7 @@ public class AudioCacheService extends Service implements PendingLoader
 			// check if the selected filename is already being loaded
 			if (!filename.equals(loadingFilename))
 			{
-				android.content.Intent intent = new android.content.Intent(this, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FILENAME", filename);
 				
 				// set a reference to the filename that is being loaded
@@ -501,7 +499,7 @@ public class AudioCacheService extends Service implements PendingLoader
 				String cacheFilepath = currentCache.createFilePath(url);
 				currentCache.setFilePath(url, cacheFilepath);
 					
-				android.content.Intent intent = new android.content.Intent(this, FileDownloader.class);
+				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FROM_URI", url);
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TO_PATH", currentCache.getFilePath(url));
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.ACCEPT_HEADER", "audio/*");
@@ -554,7 +552,7 @@ public class AudioCacheService extends Service implements PendingLoader
 				
 			if (cacheStatus == CacheItem.CacheState.QUEUED || cacheStatus == CacheItem.CacheState.DOWNLOADING)
 			{
-				android.content.Intent intent = new android.content.Intent("com.mivezo.songs.and.wallpapers.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				Intent intent = new Intent("com.mivezo.songs.and.wallpapers.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FROM_URI", url);
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.TIMESTAMP", System.currentTimeMillis());
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.AUDIO_CACHE_FILENAME", activeFilename);
@@ -604,7 +602,7 @@ public class AudioCacheService extends Service implements PendingLoader
 								}
 							});
 							
-							deleteTask.execute(new String[] { path });
+							deleteTask.execute(path);
 						}
 						
 						else
@@ -734,7 +732,7 @@ public class AudioCacheService extends Service implements PendingLoader
 			boolean bNotFound = false;
 			if (filename.length() > 0)
 			{
-				android.content.SharedPreferences preferences = getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+				android.content.SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (preferences != null)
 				{
 					bNotFound = preferences.getBoolean("notfound_" + filename, false);
@@ -743,7 +741,7 @@ public class AudioCacheService extends Service implements PendingLoader
 			
 			if (!bNotFound && !filename.equals(activeFilename))
 			{
-				android.content.Intent intent = new android.content.Intent(this, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.FILENAME", filename);
 				intent.putExtra("com.mivezo.songs.and.wallpapers.extra.MERGE_AND_DELETE", true);
 				startService(intent);
@@ -763,7 +761,7 @@ public class AudioCacheService extends Service implements PendingLoader
 
 	// Service
 	@Override
-	public android.os.IBinder onBind(android.content.Intent intent)
+	public android.os.IBinder onBind(Intent intent)
 	{
 		return new ServiceBinder<>(this);
 	}
@@ -775,13 +773,13 @@ public class AudioCacheService extends Service implements PendingLoader
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		notificationManager = (NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26 on; low importance, with no lights,
 		// vibration or badge, keeps the progress notification quiet.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 		{
-			android.app.NotificationChannel channel = new android.app.NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), android.app.NotificationManager.IMPORTANCE_LOW);
+			android.app.NotificationChannel channel = new android.app.NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -805,7 +803,7 @@ public class AudioCacheService extends Service implements PendingLoader
             intentFilter.addAction("com.mivezo.songs.and.wallpapers.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivezo.songs.and.wallpapers.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivezo.songs.and.wallpapers.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			downloaderReceiver = new FileDownloaderReceiver();
 			
@@ -867,7 +865,7 @@ public class AudioCacheService extends Service implements PendingLoader
 	}
 	
 	@Override
-	public int onStartCommand(android.content.Intent intent, int flags, int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// The intent and its action must not be null; only the actions listed below do anything.
 		String action = intent.getAction();
@@ -922,7 +920,7 @@ public class AudioCacheService extends Service implements PendingLoader
 			String uri = intent.getStringExtra("com.mivezo.songs.and.wallpapers.extra.FROM_URI");
 			boolean bOverwrite = intent.getBooleanExtra("com.mivezo.songs.and.wallpapers.extra.OVERWRITE", false);
 			boolean bAutoplay = intent.getBooleanExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY", false);
-			android.app.PendingIntent autoplayIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT");
+			android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT");
 			enqueueDownload(uri, bOverwrite, bAutoplay, autoplayIntent);
 		}
 		
@@ -934,11 +932,11 @@ public class AudioCacheService extends Service implements PendingLoader
 
 		// Not sticky: the system does not restart the service with a null intent after killing it,
 		// which onStartCommand could not handle.
-		return android.app.Service.START_NOT_STICKY;
+		return Service.START_NOT_STICKY;
 	}
 	
 	@Override
-	public boolean onUnbind(android.content.Intent intent) {
+	public boolean onUnbind(Intent intent) {
 		return true;
 	}
 	
@@ -949,7 +947,7 @@ public class AudioCacheService extends Service implements PendingLoader
 	}
 	
 	@Override
-	public void onTaskRemoved(android.content.Intent intent)
+	public void onTaskRemoved(Intent intent)
 	{
 		super.onTaskRemoved(intent);
 	}
@@ -1095,7 +1093,7 @@ public class AudioCacheService extends Service implements PendingLoader
 					// this service no longer tracks. A cancelled PendingIntent is ignored.
 					if (intent.getBooleanExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY", false))
 					{
-						android.app.PendingIntent pendingIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT");
+						android.app.PendingIntent pendingIntent = intent.getParcelableExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null)
 						{
 							try
@@ -1270,7 +1268,7 @@ public class AudioCacheService extends Service implements PendingLoader
 											}
 										});
 
-										deleteTask.execute(new String[] { path });
+										deleteTask.execute(path);
 									}
 									
 									markNotFound(AudioCacheService.this, filename);
@@ -1384,9 +1382,9 @@ public class AudioCacheService extends Service implements PendingLoader
 						currentCache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 						addPendingDownload(uri);
 
-						android.content.Intent broadcast = new android.content.Intent();
+						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.DOWNLOADING");
-						broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivezo.songs.and.wallpapers.extra.FROM_URI", uri);
 						broadcast.putExtra("com.mivezo.songs.and.wallpapers.extra.TO_PATH", path);
 						localBroadcastManager.sendBroadcast(broadcast);
@@ -1408,7 +1406,7 @@ public class AudioCacheService extends Service implements PendingLoader
 						
 						if (intent.getBooleanExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY", false))
 						{
-							android.app.PendingIntent pendingIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT");
+							android.app.PendingIntent pendingIntent = intent.getParcelableExtra("com.mivezo.songs.and.wallpapers.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null)
 							{
 								try
@@ -1456,7 +1454,7 @@ public class AudioCacheService extends Service implements PendingLoader
 						String path = intent.getStringExtra("com.mivezo.songs.and.wallpapers.extra.TO_PATH");
 						if (filename != null && filename.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0)
 						{
-							android.content.Intent svc = new android.content.Intent("com.mivezo.songs.and.wallpapers.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent svc = new Intent("com.mivezo.songs.and.wallpapers.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null)
 							{
 								svc.putExtras(intent.getExtras());
@@ -1560,9 +1558,9 @@ public class AudioCacheService extends Service implements PendingLoader
 						String error = intent.getStringExtra("com.mivezo.songs.and.wallpapers.extra.ERROR_MESSAGE");
 						if (error != null && error.length() > 0)
 						{
-							android.content.Intent broadcast = new android.content.Intent();
+							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivezo.songs.and.wallpapers.AudioCache.broadcast.ERROR");
-							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra("com.mivezo.songs.and.wallpapers.extra.ERROR_MESSAGE", error);
 							broadcast.putExtra("com.mivezo.songs.and.wallpapers.extra.FILE", uri);
 							localBroadcastManager.sendBroadcast(broadcast);

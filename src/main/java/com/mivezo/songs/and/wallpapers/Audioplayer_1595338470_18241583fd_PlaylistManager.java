@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -122,9 +123,9 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// load playlist if not older than 24 hours by default
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
-			if (filename == null || ("").equals(filename)) {
+			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				// Sorry, can't continue
@@ -148,12 +149,12 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 			} else {
 				// A null playlist here means stale, not found, stopped or a read error; the
 				// receiver tells these apart by EXTRA_STATUS.
-				Intent intent1 = new Intent();
-				intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_STATUS, status.name());
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent1);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -162,7 +163,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 
 			// Expanding needs a playlist already loaded or expanded; with none it ends at once in
 			// ERROR_EXPANDING.
-			final Playlist starterList = Audioplayer_1595338470_18241583fd_PlaylistManager.lastPlaylist;
+			final Playlist starterList = lastPlaylist;
 			String starterListId = null;
 
 			if (starterList != null) {
@@ -240,7 +241,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Saves the static last playlist; if nothing is loaded, savePlaylist reports
 			// ERROR_SAVING.
-			savePlaylist(Audioplayer_1595338470_18241583fd_PlaylistManager.lastPlaylist,
+			savePlaylist(lastPlaylist,
 					intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
@@ -313,7 +314,7 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
-		if ((playlist == null) || (filename == null) || ("").equals(filename)) {
+		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			// Sorry, can't continue
@@ -359,10 +360,9 @@ public class Audioplayer_1595338470_18241583fd_PlaylistManager extends IntentSer
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		SharedPreferences prefs = null;
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 
-		prefs = context.getSharedPreferences(PREF_NS, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_NS, MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.

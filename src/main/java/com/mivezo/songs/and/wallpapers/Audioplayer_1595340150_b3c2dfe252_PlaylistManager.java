@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,7 +208,7 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
                 // Defaults to one day
                 final long maxAge = intent.getLongExtra(
                         "com.mivezo.songs.and.wallpapers.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
                 Intent broadcastIntent;
@@ -293,8 +294,8 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
                     // An empty filename turns off saving. A null filename does not, but
                     // savePlaylist then rejects it and broadcasts ERROR_SAVING.
                     final boolean saveAfterExpanding =
-                            ("".equals(filename) ? false : intent.getBooleanExtra(
-                            "com.mivezo.songs.and.wallpapers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                            !"".equals(filename) && intent.getBooleanExtra(
+                            "com.mivezo.songs.and.wallpapers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     //
                     // Check whether a cancel-expansion request has been received/processed.
@@ -315,7 +316,7 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
                                 expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
 
-                                    // Get the string resource arrays from the file names
+                                    // Get the string resource arrays from the resource ids
                                     final String[] filenames = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -382,11 +383,10 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
             } else if ("com.mivezo.songs.and.wallpapers.Audioplayer_1595340150_b3c2dfe252.PlaylistManager.action.SAVE"
                     .equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist current = currentPlaylist;
                 String filename = intent.getStringExtra(
                         "com.mivezo.songs.and.wallpapers.PlaylistManager.extra.FILENAME");
                 // With no current playlist or no filename, savePlaylist broadcasts ERROR_SAVING.
-                savePlaylist(current, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.mivezo.songs.and.wallpapers.Audioplayer_1595340150_b3c2dfe252.PlaylistManager.action.CANCEL"
                     .equals(action)) {
 
@@ -431,8 +431,7 @@ public class Audioplayer_1595340150_b3c2dfe252_PlaylistManager extends IntentSer
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        String prefsKey = "STATUS";
-        writeStatus(prefsKey, status);
+        writeStatus("STATUS", status);
     }
 
     /**

@@ -81,20 +81,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // This is the cell width the original count would give across the whole screen.
                 // For example, 1080 px / 3 = 360 px; a zero oldCount would throw
                 // ArithmeticException.
-                final int maxDifference = (screenWidth / oldCount);
+                final int screenCellWidth = (screenWidth / oldCount);
                 int difference = 0;
                 int newCount = oldCount;
                 int smallestDifference = Integer.MAX_VALUE;
                 int lastDifference = Integer.MAX_VALUE;
                 // Try at most nine span counts, starting with the original one
-                loop:
                 for (int i = 0; i < 9; ++i) {
                     final int count = oldCount + i;
 
                     // Compares this count's cell width in the view with the full-screen cell
                     // width. For example, a 720 px view gives 720/3=240 (difference 120) and
                     // 720/4=180 (difference 180), so the loop stops and keeps 3.
-                    difference = Math.abs((viewWidth / count) - maxDifference);
+                    difference = Math.abs((viewWidth / count) - screenCellWidth);
 
                     //
                     // Keep the span count with the smallest difference, and stop
@@ -105,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         newCount = count;
                         smallestDifference = difference;
                     } else if (difference > lastDifference) {
-                        break loop;
+                        break;
                     }
                     lastDifference = difference;
                 }
@@ -119,9 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        final int spanCount = computeSpanCount(columnCount);
         // Goes through the overridden setSpanCount, which also updates columnCount.
-        setSpanCount(spanCount);
+        setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override

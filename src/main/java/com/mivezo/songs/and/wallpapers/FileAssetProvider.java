@@ -55,8 +55,7 @@ public class FileAssetProvider extends ContentProvider {
 		final String file = uri.getPath().substring(1);
 		if (file != null) {
 			try {
-				AssetFileDescriptor assetFileDescriptor = assetManager.openFd(file);
-				return assetFileDescriptor;
+				return assetManager.openFd(file);
 			} catch (IOException e) {
 				// IOException is rethrown as FileNotFoundException, the only checked exception
 				// this override may throw.
@@ -77,8 +76,7 @@ public class FileAssetProvider extends ContentProvider {
 		final String file = uri.getPath().substring(1);
 		if (file != null) {
 			try {
-				AssetFileDescriptor assetFileDescriptor = assetManager.openFd(file);
-				return assetFileDescriptor;
+				return assetManager.openFd(file);
 			} catch (IOException e) {
 				throw new FileNotFoundException(getOpenErrorMessage(uri));
 			}

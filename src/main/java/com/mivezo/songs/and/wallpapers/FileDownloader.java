@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService
 		return (cancelTime != null && intent.getLongExtra(EXTRA_PREFIX + "TIMESTAMP", 0) <= cancelTime);
 	}
 	
-	private Intent broadcast(String name, Intent request)
+	private Intent newBroadcast(String name, Intent request)
 	{
 		Intent intent = new Intent(BROADCAST_PREFIX + name);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService
 	
 	private void broadcastProgress(Intent request, long progress, long total)
 	{
-		Intent intent = broadcast("PROGRESS", request);
+		Intent intent = newBroadcast("PROGRESS", request);
 		intent.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", progress);
 		intent.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total);
 		broadcastManager.sendBroadcast(intent);
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService
 		{
 			if (isCancelled(intent))
 			{
-				broadcastManager.sendBroadcast(broadcast("CANCELLED", intent));
+				broadcastManager.sendBroadcast(newBroadcast("CANCELLED", intent));
 				return;
 			}
 			
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService
 			}
 			
 			long total = connection.getContentLength();
-			broadcastManager.sendBroadcast(broadcast("DOWNLOADING", intent));
+			broadcastManager.sendBroadcast(newBroadcast("DOWNLOADING", intent));
 			
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(partFile);
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService
 					{
 						out.close();
 						partFile.delete();
-						broadcastManager.sendBroadcast(broadcast("CANCELLED", intent));
+						broadcastManager.sendBroadcast(newBroadcast("CANCELLED", intent));
 						return;
 					}
 					
@@ -179,14 +179,14 @@ public class FileDownloader extends IntentService
 				throw new IOException("Unable to write " + file);
 			}
 			
-			broadcastManager.sendBroadcast(broadcast("DOWNLOADED", intent));
+			broadcastManager.sendBroadcast(newBroadcast("DOWNLOADED", intent));
 		}
 		
 		catch (IOException e)
 		{
 			partFile.delete();
 			
-			Intent error = broadcast("ERROR", intent);
+			Intent error = newBroadcast("ERROR", intent);
 			error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_download_file, uri));
 			broadcastManager.sendBroadcast(error);
 		}
