@@ -1,5 +1,6 @@
 package com.mivezo.songs.and.wallpapers;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -21,7 +22,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -47,12 +47,11 @@ import java.io.OutputStream;
 public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implements ItemClickListener {
     private static boolean canSetWallpaper;
     private static boolean canShare;
-    private static AndromoActivity.ParentResolver activityHelper;
+    private static AndromoActivity.ParentResolver parentResolver;
     PhotoAdapter photoAdapter;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
-    int savedLayoutStyle;
-    private int savedIndex;
+    int galleryIndex;
     private boolean wallpaperPending;
     private final BroadcastReceiver wallpaperChangedReceiver;
     private int thumbnailSize;
@@ -61,20 +60,20 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
     int pendingRequestCode;
     private int pendingPosition;
 
-    private Uri exportPhotoUri(int position, boolean hasPermission) {
+    private Uri exportPhotoUri(int position, boolean isWallpaper) {
         File photoFolder;
         File photoFile = null;
         Uri photoUri;
-        String uriString = getPhotoAssetPath(position);
+        String assetPath = getPhotoAssetPath(position);
         Uri photoFileUri = null;
-        if (uriString != "") {
-            photoUri = Uri.parse(uriString);
+        if (assetPath != "") {
+            photoUri = Uri.parse(assetPath);
             if (photoUri != null) {
                 String fileName = photoUri.getLastPathSegment();
                 String extension = (fileName != null && fileName.contains(".")) ? fileName.substring(fileName.lastIndexOf(".")) : ".jpg";
-                // The hasPermission flag only picks the base name: "wallpaper" when true, "image"
+                // The isWallpaper flag only picks the base name: "wallpaper" when true, "image"
                 // otherwise. The extension is kept from the asset name whenever there is one.
-                if (hasPermission) {
+                if (isWallpaper) {
                     if (fileName != null) {
                         if (fileName.contains(".")) {
                             extension = fileName.substring(fileName.lastIndexOf("."));
@@ -100,7 +99,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                 }
                 // DIRECTORY_PICTURES exists only from API 8, so older releases build the same
                 // Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     photoFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Mivezo Songs and Wallpapers");
                 } else {
                     photoFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Mivezo Songs and Wallpapers");
@@ -110,7 +109,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                 }
                 String uniquePath = photoFolder.getAbsolutePath();
                 if (uniquePath != null) {
-                    uniquePath = Photogallery_1595338436_b2436223c8.uniqueFilePath(uniquePath, fileName, extension);
+                    uniquePath = uniqueFileUri(uniquePath, fileName, extension);
                 }
                 if (uniquePath != null) {
                     photoFileUri = Uri.parse(uniquePath);
@@ -120,10 +119,10 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                 }
                 if (photoFile != null) {
                     try {
-                        Photogallery_1595338436_b2436223c8.copyAssetToFile(getResources().getAssets().openFd(uriString), photoFile);
+                        copyAssetToFile(getResources().getAssets().openFd(assetPath), photoFile);
                         // Asks the media scanner to index the new file so it shows up in galleries
                         // and can be found by findOrInsertMediaUri.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", photoFileUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoFileUri));
                     }
                     catch (IOException exception) {
                         exception.printStackTrace();
@@ -152,8 +151,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
         } else if (file.exists()) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_data", photoFilePath);
-            Uri mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            resultUri = mediaUri;
+            resultUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         } else {
             resultUri = null;
         }
@@ -163,7 +161,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
         return resultUri;
     }
 
-    private static String uniqueFilePath(String directoryPath, String fileName, String fileExtension) {
+    private static String uniqueFileUri(String directoryPath, String fileName, String fileExtension) {
         String filePath = fileName + fileExtension;
         File file = new File(directoryPath, filePath);
         int attempt = 0;
@@ -231,8 +229,8 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
      * ATTACH_DATA. Otherwise the asset stream is handed straight to WallpaperManager.
      */
     private void setAsWallpaper(int position) {
-        if (Photogallery_1595338436_b2436223c8.canSetWallpaper) {
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.isChooserPreferred())) {
+        if (canSetWallpaper) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.isChooserPreferred())) {
                 openSetAsChooser(position);
             } else {
                 String photoPath = getPhotoAssetPath(position);
@@ -249,7 +247,6 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                         finally {
                             imageStream.close();
                         }
-                        getActivityTitleForAnalytics();
                     }
                     catch (IOException exception) {
                         wallpaperPending = false;
@@ -266,22 +263,19 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
      * handler, or else sets the wallpaper directly.
      */
     private void openSetAsChooser(int position) {
-        if (Photogallery_1595338436_b2436223c8.canSetWallpaper) {
+        if (canSetWallpaper) {
             String photoPath = getPhotoAssetPath(position);
             if (photoPath != "") {
-                Uri exportedUri = exportPhotoUri(position, Photogallery_1595338436_b2436223c8.canSetWallpaper);
-                Uri contentUri = (exportedUri != null) ? Photogallery_1595338436_b2436223c8.findOrInsertMediaUri(this, new File(exportedUri.getPath())) : null;
+                Uri exportedUri = exportPhotoUri(position, canSetWallpaper);
+                Uri contentUri = (exportedUri != null) ? findOrInsertMediaUri(this, new File(exportedUri.getPath())) : null;
                 if (contentUri != null) {
-                    Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     setAsIntent.setDataAndType(contentUri, "image/*");
                     setAsIntent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-                    // letting the chosen app open the content Uri.
-                    setAsIntent.addFlags(3);
+                    // Lets the chosen app open the content Uri.
+                    setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooserIntent = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooserIntent.addFlags(268435456);
-                    getActivityTitleForAnalytics();
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         startActivity(chooserIntent);
                     }
@@ -300,7 +294,6 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                                         finally {
                                             imageStream.close();
                                         }
-                                        getActivityTitleForAnalytics();
                                     }
                                     catch (IOException ioException) {
                                         this.wallpaperPending = false;
@@ -319,12 +312,11 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
     }
 
     /**
-     * savedLayoutStyle starts at -1 so onCreate resolves it once. layoutMode 1 selects the grid
+     * galleryIndex starts at -1 so onCreate resolves it once. layoutMode 1 selects the grid
      * layout.
      */
     public Photogallery_1595338436_b2436223c8() {
-        savedLayoutStyle = -1;
-        savedIndex = -1;
+        galleryIndex = -1;
         wallpaperPending = false;
         wallpaperChangedReceiver = new WallpaperChangedReceiver();
         thumbnailSize = 0;
@@ -339,9 +331,8 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             // silently ignored.
             Class galleryClass = Class.forName("com.mivezo.songs.and.wallpapers.Photogallery_1595338436_b2436223c8_Content");
             Intent imageGalleryIntent = new Intent(this, galleryClass);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which reuses an existing detail activity
-            // instead of stacking another one.
-            imageGalleryIntent.addFlags(67108864);
+            // CLEAR_TOP reuses an existing detail activity instead of stacking another one.
+            imageGalleryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             imageGalleryIntent.putExtra("index_position", position);
             startActivity(imageGalleryIntent);
         }
@@ -377,7 +368,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return Photogallery_1595338436_b2436223c8.activityHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, NAVIGATION_STYLE);
     }
 
     @Override
@@ -398,42 +389,38 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handledMenuEvent = true;
-        int menuGroupId = item.getItemId();
-        if (menuGroupId == -1) {
+        int itemPosition = item.getItemId();
+        if (itemPosition == RecyclerView.NO_POSITION) {
             handledMenuEvent = super.onContextItemSelected(item);
         } else {
-            int selectedItem;
             switch (item.getGroupId()) {
                 case 1: {
-                    selectedItem = menuGroupId;
-                    if (Photogallery_1595338436_b2436223c8.canSetWallpaper) {
+                    if (canSetWallpaper) {
                         // Position and request code are stored because the permission result
                         // arrives later in onRequestPermissionsResult, which reads
                         // pendingPosition.
                         pendingRequestCode = 2;
-                        pendingPosition = selectedItem;
-                        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted, and
-                        // exporting the file to Pictures needs it.
-                        if ((ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        pendingPosition = itemPosition;
+                        // Exporting the file to Pictures needs WRITE_EXTERNAL_STORAGE.
+                        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 String wallpaperPermissionRationale = getString(R.string.file_save_permission_request);
-                                DialogInterface.OnClickListener playStoreLinkListener = new DialogInterface.OnClickListener() {
+                                DialogInterface.OnClickListener permissionDialogListener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int button) {
-                                        // -1 is DialogInterface.BUTTON_POSITIVE, so only OK
-                                        // triggers the permission request. Cancel leaves the
-                                        // wallpaper unset.
-                                        if (button == -1) {
-                                            ActivityCompat.requestPermissions(Photogallery_1595338436_b2436223c8.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Photogallery_1595338436_b2436223c8.this.pendingRequestCode);
+                                        // Only OK triggers the permission request. Cancel
+                                        // leaves the wallpaper unset.
+                                        if (button == DialogInterface.BUTTON_POSITIVE) {
+                                            ActivityCompat.requestPermissions(Photogallery_1595338436_b2436223c8.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                         }
                                     }
                                 };
-                                AlertDialog downloadPermissionDialog = new AlertDialog.Builder(this).setMessage(wallpaperPermissionRationale).setPositiveButton(android.R.string.ok, playStoreLinkListener).setNegativeButton(android.R.string.cancel, playStoreLinkListener).create();
-                                downloadPermissionDialog.show();
+                                AlertDialog permissionDialog = new AlertDialog.Builder(this).setMessage(wallpaperPermissionRationale).setPositiveButton(android.R.string.ok, permissionDialogListener).setNegativeButton(android.R.string.cancel, permissionDialogListener).create();
+                                permissionDialog.show();
                             } else {
                                 // Request code 2 must match the case handled in
                                 // onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+                                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
                             }
                         } else {
                             setAsWallpaper(pendingPosition);
@@ -445,18 +432,17 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                     break;
                 }
                 case 3: {
-                    selectedItem = menuGroupId;
                     Intent shareIntent = null;
-                    if (Photogallery_1595338436_b2436223c8.canShare) {
-                        if (Photogallery_1595338436_b2436223c8.canShare) {
-                            shareIntent = new Intent("android.intent.action.SEND");
+                    if (canShare) {
+                        if (canShare) {
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
-                            String photoPath = getPhotoAssetPath(selectedItem);
+                            String photoPath = getPhotoAssetPath(itemPosition);
                             if (photoPath != "") {
                                 // The share stream points at the app's asset provider by asset
                                 // path, so no file is exported and no storage permission is
                                 // needed.
-                                shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivezo.songs.and.wallpapers.provider.FileAssetProvider/".concat(String.valueOf(photoPath))));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivezo.songs.and.wallpapers.provider.FileAssetProvider/" + photoPath));
                                 shareIntent = Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                             } else {
                                 shareIntent = null;
@@ -483,15 +469,15 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so the two calls must stay paired to
         // avoid leaking the receiver.
-        IntentFilter wallpaperChangedFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangedReceiver, wallpaperChangedFilter);
-        if (savedLayoutStyle == -1) {
-            savedLayoutStyle = GalleryIndexResolver.getListingIndex(this);
+        if (galleryIndex == -1) {
+            galleryIndex = GalleryIndexResolver.getListingIndex(this);
         }
         setToolbarTitle(R.string.Photogallery_1595338436_b2436223c8_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
-            Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             // Each cell is a third of the shorter screen side, and the column count is then
             // derived from the width. For example, a 1000x1920 display gives a cell of 333,
             // 1000/333 = 3 columns, and 3 < 3.003 bumps that to 4 columns.
@@ -511,18 +497,15 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             // Any mode other than 1 falls back to a single-column list.
             switch (layoutMode) {
                 case 0: {
-                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-                    layoutManager = linearLayoutManager;
+                    layoutManager = new LinearLayoutManager(this);
                     break;
                 }
                 case 1: {
-                    GridLayoutManager gridLayoutManager = new ColumnGridLayoutManager(this, columnCount);
-                    layoutManager = gridLayoutManager;
+                    layoutManager = new ColumnGridLayoutManager(this, columnCount);
                     break;
                 }
                 default: {
-                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-                    layoutManager = linearLayoutManager;
+                    layoutManager = new LinearLayoutManager(this);
                     break;
                 }
             }
@@ -530,12 +513,11 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             photoAdapter = new PhotoAdapter(this, this.thumbnailSize, this);
             // Spacing is added only for the grid, matching the layout chosen above.
             if (layoutMode == 1) {
-                GridSpacingDecoration gridSpacingItemDecoration = new GridSpacingDecoration(this, 4.0f);
-                recyclerView.addItemDecoration(gridSpacingItemDecoration);
+                recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0f));
             }
             recyclerView.setAdapter(photoAdapter);
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -546,7 +528,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -614,7 +596,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
         private ItemClickListener clickListener;
         private ImageLoader imageLoader = null;
         String[] photoFiles;
-        int layoutResId = R.array.Photogallery_1595338436_b2436223c8_photo_index_files;
+        int photoIndexArrayId = R.array.Photogallery_1595338436_b2436223c8_photo_index_files;
 
         @Override
         public final int getItemCount() {
@@ -651,7 +633,7 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             inflater = LayoutInflater.from(photoContext);
             imageLoader = ImageLoader.getInstance(photoContext);
             resources = photoContext.getResources();
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(photoIndexArrayId);
             this.thumbnailSize = thumbnailSize;
             this.clickListener = clickListener;
         }
@@ -674,10 +656,10 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
             public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 int menuItemPosition = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
-                if (Photogallery_1595338436_b2436223c8.canSetWallpaper) {
+                if (canSetWallpaper) {
                     menu.add(1, menuItemPosition, 0, R.string.photo_context_menu_wallpaper);
                 }
-                if (Photogallery_1595338436_b2436223c8.canShare) {
+                if (canShare) {
                     menu.add(3, menuItemPosition, 0, R.string.photo_context_menu_share);
                 }
             }
@@ -688,10 +670,10 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
                 this.clickListener = clickListener;
                 itemView.setOnClickListener(this);
                 // The context menu is hooked up only when at least one of its actions is enabled.
-                if ((Photogallery_1595338436_b2436223c8.canSetWallpaper) || (Photogallery_1595338436_b2436223c8.canShare)) {
+                if ((canSetWallpaper) || (canShare)) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Thumbnails are square, sized to the cell width computed in onCreate.
                     LinearLayout.LayoutParams thumbParams = new LinearLayout.LayoutParams(cellSize, cellSize);
@@ -720,8 +702,8 @@ public class Photogallery_1595338436_b2436223c8 extends AndromoActivity implemen
 
     static {
         // Evaluated once per process, so all instances and view holders share these flags.
-        canSetWallpaper = true ^ AppFlags.isWallpaperDisabled();
+        canSetWallpaper = !AppFlags.isWallpaperDisabled();
         canShare = true;
-        activityHelper = new AndromoActivity.ParentResolver();
+        parentResolver = new AndromoActivity.ParentResolver();
     }
 }

@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -47,14 +46,13 @@ import java.io.OutputStream;
 public class Photogallery_1595338437_6a24225dab extends AndromoActivity implements ItemClickListener {
     private static boolean wallpaperEnabled = !AppFlags.isWallpaperDisabled();
     private static boolean shareEnabled = true;
-    private static ParentResolver themeHelper = new ParentResolver();
+    private static ParentResolver parentResolver = new ParentResolver();
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     PhotoIndexAdapter adapter;
-    int galleryMode = -1;
+    int galleryIndex = -1;
     int permissionRequestCode;
     private int pendingItemPosition;
-    private int selectedPosition = -1;
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private int columnWidth = 0;
@@ -89,7 +87,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
         }
     }
 
-    private static String uniqueFilePath(String parentDirPath, String baseName, String extension) {
+    private static String uniqueFileUri(String parentDirPath, String baseName, String extension) {
         String fileName = baseName + extension;
         File file = new File(parentDirPath, fileName);
         int count = 0;
@@ -176,7 +174,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                 }
                 String destinationPath = dir.getAbsolutePath();
                 if (destinationPath != null) {
-                    destinationPath = uniqueFilePath(dir.getAbsolutePath(), baseName, extension);
+                    destinationPath = uniqueFileUri(dir.getAbsolutePath(), baseName, extension);
                 }
                 Uri destinationUri;
                 if (destinationPath != null) {
@@ -213,8 +211,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
      */
     private String getAssetPath(int position) {
         String value = "";
-        Resources resources = getResources();
-        String[] assetEntryNames = resources.getStringArray(R.array.Photogallery_1595338437_6a24225dab_photo_files);
+        String[] assetEntryNames = getResources().getStringArray(R.array.Photogallery_1595338437_6a24225dab_photo_files);
         if (!"".equals(assetEntryNames[position])) {
             value = "Photogallery_1595338437_6a24225dab/gallery_2/" + assetEntryNames[position];
         }
@@ -245,7 +242,6 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                         } finally {
                             input.close();
                         }
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -263,17 +259,15 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
         if (wallpaperEnabled) {
             String assetPath = getAssetPath(itemPosition);
             if (assetPath != "") {
-                Uri sourceUri = copyAssetToPictures(itemPosition, wallpaperEnabled);
-                Uri fileMediaStoreUri = (sourceUri != null) ? getMediaStoreUri(this, new File(sourceUri.getPath())) : null;
+                Uri exportedUri = copyAssetToPictures(itemPosition, wallpaperEnabled);
+                Uri fileMediaStoreUri = (exportedUri != null) ? getMediaStoreUri(this, new File(exportedUri.getPath())) : null;
                 if (fileMediaStoreUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(fileMediaStoreUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    intent.addFlags(flags);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooserIntent = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getActivityTitleForAnalytics();
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
@@ -292,7 +286,6 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                                         } finally {
                                             input.close();
                                         }
-                                        getActivityTitleForAnalytics();
                                     } catch (IOException el) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -340,8 +333,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -351,7 +343,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, NAVIGATION_STYLE);
     }
 
     @Override
@@ -372,7 +364,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
         final int menuGroup = item.getGroupId();
         // getAdapterPosition returns -1 (RecyclerView.NO_POSITION) when the holder is no longer
         // bound, so such items go to the superclass.
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -424,7 +416,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                         if (src != "") {
                             // Shares through the app's FileAssetProvider with the asset path
                             // appended, so nothing is copied to storage for sharing.
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivezo.songs.and.wallpapers.provider.FileAssetProvider/" + String.valueOf(src)));
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivezo.songs.and.wallpapers.provider.FileAssetProvider/" + src));
                             target = Intent.createChooser(intent, getString(R.string.share_using));
                         }
                     }
@@ -442,15 +434,15 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the whole activity lifetime and unregistered in onDestroy; the two calls
         // must stay paired.
         registerReceiver(wallpaperChangedReceiver, filter);
-        if (galleryMode == -1) {
-            galleryMode = GalleryIndexResolver.getListingIndex(this);
+        if (galleryIndex == -1) {
+            galleryIndex = GalleryIndexResolver.getListingIndex(this);
         }
         setToolbarTitle(R.string.Photogallery_1595338437_6a24225dab_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             // The starting column width is a third of the shorter screen side, so portrait and
@@ -483,7 +475,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
             }
             recyclerView.setAdapter(adapter);
         }
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
     }
 
@@ -495,7 +487,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
     }
 
@@ -630,7 +622,7 @@ public class Photogallery_1595338437_6a24225dab extends AndromoActivity implemen
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Cells are square, using the column width computed in onCreate.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageSizePx, imageSizePx);

@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -66,8 +65,6 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
      */
     int galleryIndex = -1;
 
-    private int lastIndex = -1;
-
     /**
      * Should provide "Wallpaper Set Successfully" message?
      */
@@ -84,9 +81,9 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 
     /**
-     * Navigation helper for this screen
+     * Parent resolver for this screen
      */
-    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     /**
      * Request code for permission requests
@@ -231,20 +228,20 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
              */
             ImageView thumbnail = null;
 
-            public PhotoViewHolder(View parent, int thumbSize, ItemClickListener itemClickListener)
+            public PhotoViewHolder(View itemView, int thumbSize, ItemClickListener itemClickListener)
             {
-                super(parent);
+                super(itemView);
                 clickListener = itemClickListener;
-                parent.setOnClickListener(this);
+                itemView.setOnClickListener(this);
                 // The context menu is attached only when at least one of the two actions is
                 // enabled, which avoids a menu with a title and no items.
                 if(wallpaperSupported || shareSupported)
                 {
-                    parent.setOnCreateContextMenuListener(this);
+                    itemView.setOnCreateContextMenuListener(this);
                 }
 
                 // setup the thumbnail view
-                thumbnail = (ImageView) parent.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if(thumbnail != null)
                 {
                     // Every thumbnail is a square of the computed size, which keeps the grid cells
@@ -364,12 +361,9 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                 else
                     path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator +  "Mivezo Songs and Wallpapers");
 
-                boolean exists = path.exists();
                 // Creates the app's picture folder on first use, before a unique name is chosen
                 // inside it.
-                if(!exists) path.mkdirs();
-
-                // Save the image to the specified path and filename
+                if(!path.exists()) path.mkdirs();
 
                 // Get the absolute path for this location
                 String absolutePath = path.getAbsolutePath();
@@ -581,9 +575,6 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                         {
                             is.close();
                         }
-
-                        // setup and send analytics event
-                        getActivityTitleForAnalytics();
                     }
                     catch (IOException e)
                     {
@@ -636,9 +627,6 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                     // The chooser is started in a new task.
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    // Init the analytics tracking info
-                    getActivityTitleForAnalytics();
-
                     // Fire the intent if possible
                     try {
                         startActivity(chooser);
@@ -669,9 +657,6 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                                         {
                                             is.close();
                                         }
-
-                                        // setup and send analytics event
-                                        getActivityTitleForAnalytics();
                                     }
                                     catch (IOException ex)
                                     {
@@ -698,7 +683,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         int itemId = item.getItemId();
         // getAdapterPosition returns -1 (RecyclerView.NO_POSITION) when the holder is not bound.
         // Such a menu item does not refer to any photo.
-        if (itemId != -1) {
+        if (itemId != RecyclerView.NO_POSITION) {
             Intent intent = null;
             switch (item.getGroupId()) {
                 case 1: // selected gallery wallpaper
@@ -721,10 +706,9 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which)
                                     {
-                                        // -1 is DialogInterface.BUTTON_POSITIVE. The OK and Cancel
-                                        // buttons share this listener, and only OK goes on to
-                                        // request the permission.
-                                        if(which == -1)
+                                        // The OK and Cancel buttons share this listener, and only
+                                        // OK goes on to request the permission.
+                                        if(which == DialogInterface.BUTTON_POSITIVE)
                                         {
                                             // Request the permission
                                             ActivityCompat.requestPermissions(Photogallery_1595338439_8a3f1d6747.this,
@@ -758,7 +742,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                         }
                     }
                     break;
-                case 2: // full screen activity
+                case 2:
                     break;
                 case 3: // share picture
                     if (shareSupported) {
@@ -769,12 +753,11 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
                             // Set the mime type
                             intent.setType("image/jpeg");
 
-                            // Set the text
-                            String postPath = getPhotoPath(itemId);
-                            if (postPath != "") {
+                            String photoPath = getPhotoPath(itemId);
+                            if (photoPath != "") {
 
                                 // Set the data
-                                Uri shareUri = Uri.parse("content://com.mivezo.songs.and.wallpapers.provider.FileAssetProvider/" + postPath);
+                                Uri shareUri = Uri.parse("content://com.mivezo.songs.and.wallpapers.provider.FileAssetProvider/" + photoPath);
                                 intent.putExtra(Intent.EXTRA_STREAM, shareUri);
 
                                 // Create the chooser
@@ -842,10 +825,10 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         super.onCreate(savedInstanceState);
 
         // Setup the wallpaper event receiver
-        IntentFilter pictureUpdate = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // The receiver registered here is unregistered in onDestroy. The two must stay paired for
         // the lifetime of the activity.
-        registerReceiver(wallpaperReceiver, pictureUpdate);
+        registerReceiver(wallpaperReceiver, wallpaperChangedFilter);
 
         // Init the gallery index if necessary
         if(galleryIndex == -1)
@@ -859,7 +842,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         setToolbarTitle(R.string.Photogallery_1595338439_8a3f1d6747_activity_title);
 
         // Setup the recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if(recyclerView != null)
         {
             // Get the default display for use display
@@ -867,14 +850,14 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
             Display display = wm.getDefaultDisplay();
 
             // Compute the thumbnail size
-            thumbnailSize = Math.min((int) (display.getWidth()/3), (int) (display.getHeight()/3));
+            thumbnailSize = Math.min(display.getWidth()/3, display.getHeight()/3);
 
             // Update the thumbnail size to make best use of the screen
             columnCount = display.getWidth() / thumbnailSize;
             // Rounds the column count up when the screen width is not an exact multiple of the
             // thumbnail size. For example, width 1000 and height 1600 give a thumbnail of min(333,
             // 533) = 333, so 1000/333 = 3 columns. Because 3.003 > 3, this becomes 4 columns, and
-            // line 789 then makes each thumbnail 1000/4 = 250.
+            // the next statement then makes each thumbnail 1000/4 = 250.
             if(columnCount < (display.getWidth()/(double)thumbnailSize)) columnCount++;
             // Shrinks the thumbnails so that columnCount of them exactly fill the width. With a
             // 1080-wide screen and a 360 thumbnail the division is exact, so it stays 3 columns of
@@ -914,7 +897,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
         }
 
         // Load the ad if one is available
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -926,7 +909,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -978,9 +961,9 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
     @Override
     protected boolean isParentReachable()
     {
-        // The parent screen counts as reachable only when the navigation helper accepts it under
+        // The parent screen counts as reachable only when the parent resolver accepts it under
         // the "material" style.
-        return navigationHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, NAVIGATION_STYLE);
     }
 
     @Override
@@ -1013,7 +996,7 @@ public class Photogallery_1595338439_8a3f1d6747 extends AndromoActivity implemen
             Class detailClass = Class.forName("com.mivezo.songs.and.wallpapers.Photogallery_1595338439_8a3f1d6747_Content");
             Intent intent = new Intent(this, detailClass);
 
-            // Clear the task if the Activity is in another task already
+            // Reuse an existing detail screen instead of stacking another one
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // Pass the index to open to the activity intent
