@@ -31,7 +31,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -56,9 +55,8 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
     // is used to quickly access fragment instances.
     PhotoViewPager viewPager;
     GalleryPagerAdapter pagerAdapter;
-    int pendingIndex = -1;
 
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private boolean useIntentIndex = true;
 
@@ -121,8 +119,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] res = getResources().getStringArray(R.array.activity_000_classes);
-        return res;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -133,7 +130,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, NAVIGATION_STYLE);
     }
 
     @Override
@@ -190,7 +187,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                     // New pages take the current captionsShown, so pages created after a toggle
                     // already show the right state.
                     return PhotoViewerFragment.newInstance(assetPath, titleArray[position],
-                            captionArray[position], captionsShown, contentHelper);
+                            captionArray[position], captionsShown, imageLoader);
                 }
             }
 
@@ -219,7 +216,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
         }
     }
 
-    private ImageLoader contentHelper = null;
+    private ImageLoader imageLoader = null;
 
     @Override
     protected void setContentView() {
@@ -235,7 +232,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
         setToolbarTitle(R.string.Photogallery_1595338436_b2436223c8_activity_title);
         // A saved state without the key defaults to true; a fresh start uses captionsEnabled.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        contentHelper = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         // listen for wallpaper changed events
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -243,7 +240,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
 
         // get the view pager and adapter
         pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         // update the margins according to the scaled density
         int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -271,7 +268,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
         }
 
         AdLoader.load(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
 
@@ -300,10 +297,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
             if (shareItem != null) {
 
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -314,7 +308,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader.load(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
 
@@ -352,12 +346,11 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                 attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 // try to set as wallpaper
-                Intent cintent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
-                cintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent chooserIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
+                chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                getActivityTitleForAnalytics();
                 try {
-                    startActivity(cintent);
+                    startActivity(chooserIntent);
                 } catch (ActivityNotFoundException ex) {
 
                     // handle the case when the ACTION_ATTACH_DATA is unavailable on some devices.
@@ -379,7 +372,6 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                                     } finally {
                                         istream.close();
                                     }
-                                    getActivityTitleForAnalytics();
                                 } catch (IOException exc) {
                                     // reset state
                                     wallpaperSetPending = false;
@@ -406,7 +398,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
             return null;
         }
 
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
 
         String assetPath = getPhotoPath(index);
@@ -493,7 +485,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
 
             case R.id.captions:
                 // flip the flag and determine state for the current page first
-                captionsShown = captionsShown ? false : true;
+                captionsShown = !captionsShown;
                 int currIndex = viewPager.getCurrentItem();
                 // Only the visible page animates; the others switch instantly.
                 applyCaptionState(currIndex, captionsShown, true);
@@ -705,7 +697,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
 
     private int permissionRequestCode;
 
-    private Uri exportPhotoToPictures(int index, boolean addLibrary) {
+    private Uri exportPhotoToPictures(int index, boolean asWallpaper) {
         Resources res = getResources();
         String assetPath = getPhotoPath(index);
         String fileUrlPath = "";
@@ -716,7 +708,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                 String fileNameExt = photoUri.getLastPathSegment();
                 String fileName = fileNameExt;
                 String fileExt = (fileNameExt != null && fileNameExt.contains(".")) ? fileNameExt.substring(fileNameExt.lastIndexOf(".")) : ".jpg";
-                if (addLibrary) {
+                if (asWallpaper) {
                     fileName = "wallpaper";
                     if (fileNameExt == null || "".equals(fileNameExt)) {
                         fileExt = ".jpg";
@@ -730,8 +722,8 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                 File appPicturesDir;
                 // getExternalStoragePublicDirectory exists from API 8; older releases build the
                 // Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
-                    appPicturesDir = new File(Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), File.separator + "Mivezo Songs and Wallpapers");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    appPicturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Mivezo Songs and Wallpapers");
                 } else {
                     appPicturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Mivezo Songs and Wallpapers");
                 }
@@ -743,7 +735,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                 // system Pictures/appname path
                 fileUrlPath = appPicturesDir.getAbsolutePath();
                 if (fileUrlPath != null) {
-                    fileUrlPath = uniqueFileUrl(fileUrlPath, fileName, fileExt);
+                    fileUrlPath = uniqueFileUri(fileUrlPath, fileName, fileExt);
                 }
 
                 File exportFile = null;
@@ -864,9 +856,9 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                         path
                 }, null);
         if (c != null && c.moveToFirst()) {
-            int _id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+            int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
             c.close();
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         if (c != null) {
             c.close();
@@ -885,7 +877,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
      * The counter restarts at 0 on each call: if wallpaper.jpg and wallpaper1.jpg exist, this
      * yields wallpaper2.jpg.
      */
-    private static String uniqueFileUrl(String path, String filename, String ext) {
+    private static String uniqueFileUri(String path, String filename, String ext) {
         File testFile = new File(path, filename + ext);
         int counter = 0;
         while (testFile.exists()) {
@@ -904,7 +896,7 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
         // permit this code path if wallpaper addition is enabled
         if (wallpaperEnabled) {
             // set the wallpaper directly on old devices unless the chooser is forced
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserPreferred()) {
 
                 Resources res = getResources();
                 String assetPath = getPhotoPath(index);
@@ -920,7 +912,6 @@ public class Photogallery_1595338436_b2436223c8_Content extends AndromoActivity 
                         } finally {
                             istream.close();
                         }
-                        getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         // reset state
                         wallpaperSetPending = false;

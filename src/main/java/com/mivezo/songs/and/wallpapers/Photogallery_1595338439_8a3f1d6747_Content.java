@@ -45,11 +45,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
-    int currentIndex = -1;
 
     private boolean useIntentIndex = true;
     private boolean wallpaperEnabled = !AppFlags.isWallpaperDisabled();
@@ -63,7 +62,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
      * moving this line above captionsEnabled would leave it false.
      */
     private boolean captionsVisible = captionsEnabled;
-    private ImageLoader appSettings = null;
+    private ImageLoader imageLoader = null;
 
     private Uri saveWallpaperImage(int imageIndex, boolean isWallpaper) {
         String assetFilePath = getPhotoPath(imageIndex);
@@ -102,7 +101,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         File directoryFile;
         // From API 8 on, the shared Pictures directory comes from the platform; older versions
         // build the same path by hand from the external storage root.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             directoryFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Mivezo Songs and Wallpapers");
         } else {
             directoryFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Mivezo Songs and Wallpapers");
@@ -114,7 +113,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
 
         String directoryPath = directoryFile.getAbsolutePath();
         if (directoryPath != null) {
-            String outPath = uniqueFileName(directoryPath, baseFileName, fileExtension);
+            String outPath = uniqueFileUri(directoryPath, baseFileName, fileExtension);
             if (outPath != null) {
                 fileUri = Uri.parse(outPath);
                 if (fileUri != null) {
@@ -168,18 +167,18 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         }
     }
 
-    private static String uniqueFileName(String directory, String baseFileName, String extension) {
-        String fileName_x = baseFileName + extension;
-        File file_x = new File(directory, fileName_x);
+    private static String uniqueFileUri(String directory, String baseFileName, String extension) {
+        String fileName = baseFileName + extension;
+        File file = new File(directory, fileName);
         int i = 0;
-        while (file_x.exists()) {
+        while (file.exists()) {
             i++;
-            fileName_x = baseFileName +  i + extension;
-            file_x = new File(directory, fileName_x);
+            fileName = baseFileName +  i + extension;
+            file = new File(directory, fileName);
         }
         // The scheme prefix is required because saveWallpaperImage parses this string as a Uri and
         // reads its path.
-        return "file://" + directory + File.separator + fileName_x;
+        return "file://" + directory + File.separator + fileName;
     }
 
     /**
@@ -227,10 +226,10 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The OK and Cancel buttons share
-                        // this listener, so only OK triggers the permission request.
-                        if (i == -1) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The OK and Cancel buttons share this listener, so only OK triggers the
+                        // permission request.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Photogallery_1595338439_8a3f1d6747_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                         }
                     }
@@ -286,17 +285,17 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
         // A saved state wins over the default; with no saved state, captions start as
         // captionsEnabled.
         captionsVisible = (bundle != null) ? bundle.getBoolean("CaptionState", true) : captionsEnabled;
-        appSettings = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16dp is converted to pixels for the current density, for example 32px at density 2.0.
-        int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics());
+        int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         pager.setPageMargin(margin);
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener((ViewPager.OnPageChangeListener) this);
+        pager.setOnPageChangeListener(this);
         if (useIntentIndex) {
             Bundle extras = getIntent().getExtras();
             // -1 means no index was passed, and the pager then stays on its first page.
@@ -310,20 +309,20 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
             }
         }
         // init ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, NAVIGATION_STYLE);
     }
 
     @Override
@@ -432,7 +431,6 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean useFadeAnimation = true;
-        // This local variable shadows the field of the same name; only this method uses it.
         int currentIndex = -1;
         int id = menuItem.getItemId();
         switch (id) {
@@ -523,7 +521,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
 
     @Override
     public void onPageSelected(int index) {
-        // Clears pager.primaryItem before refreshing the fragment at index without animation.
+        // Clears pager.activePage before refreshing the fragment at index without animation.
         pager.activePage = null;
         refreshFragment(index, captionsVisible, false);
     }
@@ -568,7 +566,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                 if (files != null && titles != null && captions != null) {
                     // New fragments take the current caption state, so pages created after a
                     // toggle match the pages already shown.
-                    fragment = PhotoViewerFragment.newInstance("Photogallery_1595338439_8a3f1d6747/gallery_4/" + files[position], titles[position], captions[position], captionsVisible, appSettings);
+                    fragment = PhotoViewerFragment.newInstance("Photogallery_1595338439_8a3f1d6747/gallery_4/" + files[position], titles[position], captions[position], captionsVisible, imageLoader);
                 }
             }
             return fragment;
@@ -638,7 +636,6 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                     finally {
                         inputStream.close();
                     }
-                    getActivityTitleForAnalytics();
                 }
                 catch (IOException ioException) {
                     wallpaperSetPending = false;
@@ -665,7 +662,6 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getActivityTitleForAnalytics();
 
             try {
                 startActivity(chooserIntent);
@@ -687,7 +683,6 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                                 finally {
                                     inputStream.close();
                                 }
-                                getActivityTitleForAnalytics();
                             }
                             catch (IOException ioException) {
                                 wallpaperSetPending = false;
@@ -730,7 +725,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
                 }
                 fileOutputStream.close();
                 stream.close();
-                Uri fileUri = android.support.v4.content.FileProvider.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", tempFile);
+                Uri fileUri = android.support.v4.content.FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", tempFile);
                 // The read grant lets the receiving app open the content URI without any storage
                 // permission.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -761,9 +756,9 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
      */
     private Intent createShareChooser(int photoIndex) {
         if (!shareEnabled) return null;
-        Intent drawerShareIntent = createShareIntent(photoIndex);
-        if (drawerShareIntent != null) {
-            return Intent.createChooser(drawerShareIntent, getString(R.string.share_using));
+        Intent shareIntent = createShareIntent(photoIndex);
+        if (shareIntent != null) {
+            return Intent.createChooser(shareIntent, getString(R.string.share_using));
         } else {
             return null;
         }
@@ -782,7 +777,7 @@ public class Photogallery_1595338439_8a3f1d6747_Content extends AndromoActivity 
     final class WallpaperSetReceiver extends BroadcastReceiver
     {
         @Override
-        public final void onReceive(Context context, Intent unused) {
+        public final void onReceive(Context context, Intent intent) {
             if (wallpaperSetPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperSetPending = false;
