@@ -1,7 +1,6 @@
 package com.mivezo.songs.and.wallpapers;
 
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -41,14 +40,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         if (getHandleCustomWindowColor()) {
-            getWindow().setStatusBarColor(getThemeColor(R.attr.colorPrimaryDark));
+            getWindow().setStatusBarColor(DisplayUtils.getAttrColor(this, R.attr.colorPrimaryDark));
         }
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        onToolbarSwatchReady(getThemeColor(R.attr.colorPrimary), getThemeColor(android.R.attr.textColorPrimaryInverse));
+        onToolbarSwatchReady(DisplayUtils.getAttrColor(this, R.attr.colorPrimary),
+                DisplayUtils.getAttrColor(this, android.R.attr.textColorPrimaryInverse));
         // No ad service here: the hook runs once the screen is laid out, and leaves the ad
         // container as it is.
         getWindow().getDecorView().post(new Runnable() {
@@ -99,15 +99,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-    }
-
-    private int getThemeColor(int attr) {
-        TypedArray a = obtainStyledAttributes(new int[]{attr});
-        try {
-            return a.getColor(0, -1);
-        } finally {
-            a.recycle();
-        }
     }
 
     /** The style applied over a detail screen's theme. */

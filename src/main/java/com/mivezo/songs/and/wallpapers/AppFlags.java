@@ -13,7 +13,7 @@ final class AppFlags {
     /** True where the device has no wallpaper, or does not let apps set one (API 23 and 24 on). */
     static boolean isWallpaperDisabled() {
         WallpaperManager manager = WallpaperManager.getInstance(AndromoApplication.getInstance());
-        return (Build.VERSION.SDK_INT >= 23 && !manager.isWallpaperSupported())
-                || (Build.VERSION.SDK_INT >= 24 && !manager.isSetWallpaperAllowed());
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !manager.isWallpaperSupported())
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.isSetWallpaperAllowed());
     }
 }

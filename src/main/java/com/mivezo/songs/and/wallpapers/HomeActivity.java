@@ -22,7 +22,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
             names[i] = titles.getString(i);
         }
         titles.recycle();
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(this);
     }

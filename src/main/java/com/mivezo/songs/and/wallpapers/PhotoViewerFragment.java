@@ -54,7 +54,7 @@ public class PhotoViewerFragment extends Fragment {
         ((TextView) page.findViewById(R.id.photo_caption)).setText(getArguments().getString(ARG_CAPTION));
         captionPanel = page.findViewById(R.id.photo_caption_panel);
         captionPanel.setVisibility(captionShown ? View.VISIBLE : View.GONE);
-        ImageView photo = (ImageView) page.findViewById(R.id.photo);
+        ImageView photo = page.findViewById(R.id.photo);
         registerForContextMenu(photo);
         String path = getArguments().getString(ARG_PATH);
         photo.setTag(path);

@@ -303,7 +303,7 @@ public class AudioCacheServiceTest {
         startCacheService("LOAD_CACHE", "FILENAME", "audio_cache.dat");
         await("ERROR", null, null);
         service.loadAndMergeDelete("old_cache.dat");
-        waitFor("flag", () -> app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_old_cache.dat", false));
+        waitFor("flag", () -> app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old_cache.dat", false));
         assertEquals(1, broadcasts.size());
         service.loadAndMergeDelete("old_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -133,7 +134,7 @@ public class AudioPlayersTest {
         h.open();
         h.row(2).performClick();
         h.settle();
-        SeekBar seekBar = (SeekBar) h.player.findViewById(R.id.seekbar);
+        SeekBar seekBar = h.player.findViewById(R.id.seekbar);
         assertEquals(2000, seekBar.getMax());
         assertEquals("0:02", h.text(R.id.time_total));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -321,11 +322,11 @@ public class AudioPlayersTest {
     }
 
     private String mode(String key) {
-        return h.app.getSharedPreferences("com.mivezo.songs.and.wallpapers.AudioActivity", 0).getString(key, null);
+        return h.app.getSharedPreferences("com.mivezo.songs.and.wallpapers.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private void writeSettings(int mode) {
-        ((AppOpsManager) h.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+        h.app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), h.app.getPackageName(), mode);
     }
 

@@ -146,7 +146,7 @@ public class AudioServiceTest {
         service.seekTo(500);
         idle(0);
         assertEquals(500, service.getCurrentPosition());
-        assertEquals(500, (int) received.get(received.size() - 1).getIntExtra(EXTRA + "SEEK_POSITION", 0));
+        assertEquals(500, received.get(received.size() - 1).getIntExtra(EXTRA + "SEEK_POSITION", 0));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class HomeActivityTest {
     @Test
     public void listsTheFiveScreensAndOpensTheOneTapped() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView list = (ListView) home.findViewById(R.id.list);
+        ListView list = home.findViewById(R.id.list);
         String[] titles = {"Songs", "More Songs", "Wallpapers", "Nature Photos", "City Photos"};
         assertEquals(titles.length, list.getAdapter().getCount());
         String[] classes = home.getResources().getStringArray(R.array.activity_000_entries);

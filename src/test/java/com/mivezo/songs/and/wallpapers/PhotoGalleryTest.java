@@ -178,14 +178,14 @@ public class PhotoGalleryTest {
     @Test
     public void eachGalleryShowsItsPhotosAsThumbnails() throws Exception {
         for (int g = 0; g < GALLERIES.length; g++) {
-            RecyclerView recycler = (RecyclerView) openFromHome(HOME_POSITIONS[g]).findViewById(R.id.recycler);
+            RecyclerView recycler = openFromHome(HOME_POSITIONS[g]).findViewById(R.id.recycler);
             assertTrue(recycler instanceof DetachingRecyclerView);
             assertTrue(recycler.getLayoutManager() instanceof ColumnGridLayoutManager);
             int count = array(GALLERIES[g], "photo_index_files").length;
             assertEquals(count, recycler.getAdapter().getItemCount());
             assertEquals(count, recycler.getChildCount());
             for (int i = 0; i < count; i++) {
-                ImageView thumbnail = (ImageView) recycler.getChildAt(i).findViewById(R.id.thumbnail);
+                ImageView thumbnail = recycler.getChildAt(i).findViewById(R.id.thumbnail);
                 awaitImage(thumbnail);
                 assertTrue(thumbnail.getDrawable() != null);
                 assertNull(thumbnail.getTag());
@@ -205,7 +205,7 @@ public class PhotoGalleryTest {
             PhotoViewerFragment page = PhotoViewerTest.currentPage(detail);
             assertEquals(array(GALLERIES[g], "photo_titles")[2], PhotoViewerTest.text(page, R.id.photo_title));
             assertEquals(array(GALLERIES[g], "photo_captions")[2], PhotoViewerTest.text(page, R.id.photo_caption));
-            ImageView photo = (ImageView) page.getView().findViewById(R.id.photo);
+            ImageView photo = page.getView().findViewById(R.id.photo);
             awaitImage(photo);
             assertTrue(photo.getDrawable() != null);
         }
@@ -258,7 +258,7 @@ public class PhotoGalleryTest {
     public void storagePermissionDeniedSetsNoWallpaper() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         Activity index = openFromHome(3);
-        RecyclerView recycler = (RecyclerView) index.findViewById(R.id.recycler);
+        RecyclerView recycler = index.findViewById(R.id.recycler);
         longPressMenu(recycler, 0, "Set as wallpaper");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -72,7 +72,7 @@ public class PhotoViewerTest {
     @Test
     public void swipePagesThroughThePhotos() throws Exception {
         Activity detail = PhotoGalleryTest.start(tapFirstPhoto(3));
-        PhotoViewPager pager = (PhotoViewPager) detail.findViewById(R.id.pager);
+        PhotoViewPager pager = detail.findViewById(R.id.pager);
         String[] titles = PhotoGalleryTest.array(PhotoGalleryTest.GALLERIES[1], "photo_titles");
         for (int i = 1; i < titles.length; i++) {
             swipeToNextPage(pager);
@@ -93,7 +93,7 @@ public class PhotoViewerTest {
         assertEquals(View.VISIBLE, captionVisibility(currentPage(detail)));
         shadowOf(detail).clickMenuItem(R.id.captions);
         assertEquals(View.GONE, captionVisibility(currentPage(detail)));
-        PhotoViewPager pager = (PhotoViewPager) detail.findViewById(R.id.pager);
+        PhotoViewPager pager = detail.findViewById(R.id.pager);
         swipeToNextPage(pager);
         swipeToNextPage(pager);
         assertEquals(View.GONE, captionVisibility(currentPage(detail)));

@@ -70,7 +70,7 @@ final class PlayerHarness {
     static void addMediaInfo(Application app) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String player : PLAYERS) {
-            String folder = player + "/playlist_" + (player == PLAYERS[0] ? 0 : 1);
+            String folder = player + "/playlist_" + (player.equals(PLAYERS[0]) ? 0 : 1);
             for (String tone : app.getAssets().list(folder)) {
                 AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + tone);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
@@ -148,7 +148,7 @@ final class PlayerHarness {
     }
 
     RecyclerView list() {
-        RecyclerView recycler = (RecyclerView) player.findViewById(R.id.recycler);
+        RecyclerView recycler = player.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 2000);
