@@ -1316,8 +1316,8 @@ public class Audioplayer_1595340150_b3c2dfe252
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// With no fully visible row, -1 is stored as 0 so that restoring scrolls to the top.
-			if (firstVisible == -1) {
+			// With no fully visible row, NO_POSITION is stored as 0 so that restoring scrolls to the top.
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
